@@ -42,13 +42,13 @@ class ActivityDetail : CommonActivity() {
         setContentView(R.layout.activity_detail)
 
         targetRowId = intent.getIntExtra("ROW_ID", -1)
-        detail = RsDB.instance.getStationDataByRowID(targetRowId)
-        placeId = RsDB.instance.getPlaceID(detail?.name)
+        detail = RsDB.getInstance().getStationDataByRowID(targetRowId)
+        placeId = RsDB.getInstance().getPlaceID(detail?.name)
         XLog.d(TAG, "$TAG:$targetRowId placeId:$placeId")
 
         val title = findViewById<TextView>(R.id.detail_header_title)
         // Japanese shows the station name; other languages show the romanized reading.
-        val titleText = if (App.isJapanese()) detail?.name ?: "not found!!" else detail?.kanaRoman ?: "not found!!"
+        val titleText = if (App.isJapanese) detail?.name ?: "not found!!" else detail?.kanaRoman ?: "not found!!"
         title.text = titleText
 
         if(App.networkConnection < 0){
@@ -198,14 +198,14 @@ class ActivityDetail : CommonActivity() {
         val mapCode = findViewById<TextView>(R.id.list_item_map_code)
         val parking = findViewById<TextView>(R.id.list_item_parking)
 
-        val db = RsDB.instance
+        val db = RsDB.getInstance()
 
         itemName.text = detail!!.name
         itemKana.text = detail!!.kana
         // RSデータベースよりヘッダー部分に表示するデータを取り出す
         when {
-            App.isJapanese() -> itemState.text = detail!!.state
-            !App.isJapanese() -> itemState.text = db.getStateName(detail!!.sno)
+            App.isJapanese -> itemState.text = detail!!.state
+            !App.isJapanese -> itemState.text = db.getStateName(detail!!.sno)
         }
         mapCode.text = detail!!.mapCode
         parking.visibility = View.GONE
@@ -551,7 +551,7 @@ class ActivityDetail : CommonActivity() {
     }
 
     private fun timestampStr(): String{
-        val format = if(App.isJapanese()) "yyyy/M/d (E)" else "EEE, dd MMM yyyy"
+        val format = if(App.isJapanese) "yyyy/M/d (E)" else "EEE, dd MMM yyyy"
         val sdf = SimpleDateFormat(format, Locale.getDefault())
         val timestamp = sdf.format(Date())
         return timestamp

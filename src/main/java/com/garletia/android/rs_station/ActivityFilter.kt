@@ -78,9 +78,9 @@ class ActivityFilter : CommonActivity() {
             val p = RelativeLayout.LayoutParams(btnSizeX, btnSizeY)
             val stateBtn = PrefecturesButton(this)
             val name = rs.getStateName(i)
-            stateBtn.text = name
+            stateBtn.setText(name)
             // Only long names outside Japanese get the 12f text size.
-            if (!App.isJapanese()) {
+            if (!App.isJapanese) {
                 if (name.length >= 8) {
                     stateBtn.setSize(12f)
                 }
@@ -118,8 +118,8 @@ class ActivityFilter : CommonActivity() {
             val p = RelativeLayout.LayoutParams(blBtnSizeX, btnSizeY)
             val blockBtn = PrefecturesButton(this)
             val name = resResolver.getString(strs[i - 48])
-            blockBtn.text = name
-            if (!App.isJapanese()) {
+            blockBtn.setText(name)
+            if (!App.isJapanese) {
                 if (name.length >= 8) {
                     blockBtn.setSize(12f)
                 }
@@ -283,18 +283,18 @@ class ActivityFilter : CommonActivity() {
         var layout = findViewById<RelativeLayout>(R.id.filter_mark_folder)
         App.markList.forEachIndexed { i, id ->
             val markBtn = layout.findViewById<MarkIcon>(id)
-            markBtn.isCheck = presenter.parameter.flgs[i]
+            markBtn.setCheck(presenter.parameter.flgs[i])
         }
 
         layout = findViewById<RelativeLayout>(R.id.filter_state_folder)
         for (i in 1..47) {
             val btn = layout.findViewById<PrefecturesButton>(App.prefectureList[i - 1])
-            btn.isCheck = presenter.parameter.states[i - 1]
+            btn.setCheck(presenter.parameter.states[i - 1])
         }
         layout = findViewById<RelativeLayout>(R.id.filter_block_folder)
         for (i in 48..56) {
             val btn = layout.findViewById<PrefecturesButton>(App.prefectureList[i - 1])
-            btn.isCheck = presenter.parameter.states[i - 1]
+            btn.setCheck(presenter.parameter.states[i - 1])
         }
     }
 
@@ -434,7 +434,7 @@ class ActivityFilter : CommonActivity() {
         App.markList.forEach { id ->
             val markBtn = layout.findViewById<MarkIcon>(id)
             disposable = RxView.clicks(markBtn).subscribe {
-                markBtn.isCheck = !markBtn.isCheck
+                markBtn.setCheck(!markBtn.isCheck)
                 // tag is the 1-based icon position set in onCreate.
                 presenter.parameter.setFlg(markBtn.tag as Int, markBtn.isCheck)
                 presenter.checkValid()
@@ -446,7 +446,7 @@ class ActivityFilter : CommonActivity() {
         for (i in 1..47) {
             val btn = layout.findViewById<PrefecturesButton>(App.prefectureList[i - 1])
             disposable = RxView.clicks(btn).subscribe {
-                btn.isCheck = !btn.isCheck
+                btn.setCheck(!btn.isCheck)
                 // tag is the state or block number, 1..56.
                 presenter.parameter.setState(btn.tag as Int, btn.isCheck)
                 presenter.checkValid()
@@ -458,7 +458,7 @@ class ActivityFilter : CommonActivity() {
         for (i in 48..56) {
             val btn = layout.findViewById<PrefecturesButton>(App.prefectureList[i - 1])
             disposable = RxView.clicks(btn).subscribe {
-                btn.isCheck = !btn.isCheck
+                btn.setCheck(!btn.isCheck)
                 presenter.parameter.setState(btn.tag as Int, btn.isCheck)
                 presenter.checkValid()
             }

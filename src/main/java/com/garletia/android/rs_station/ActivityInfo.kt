@@ -30,7 +30,7 @@ class ActivityInfo : CommonActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_info)
 
-        val rsDB = RsDB.instance
+        val rsDB = RsDB.getInstance()
 
         findViewById<TextView>(R.id.info_db_version).text = rsDB.getVersionString()
         // Pads versionCode to two digits, e.g. versionName "1.2" with code 5 gives "1.2 - R05".
@@ -55,8 +55,8 @@ class ActivityInfo : CommonActivity() {
     }
 
     fun showMyDbInformation() {
-        findViewById<TextView>(R.id.info_my_visit_point).text = "%d %s".format(rsMyDB.memoCount, this.resources.getString(R.string.point))
-        findViewById<TextView>(R.id.info_my_stamped_point).text = "%d %s".format(rsMyDB.stampCount, this.resources.getString(R.string.point))
+        findViewById<TextView>(R.id.info_my_visit_point).text = "%d %s".format(rsMyDB.getMemoCount(), this.resources.getString(R.string.point))
+        findViewById<TextView>(R.id.info_my_stamped_point).text = "%d %s".format(rsMyDB.getStampCount(), this.resources.getString(R.string.point))
     }
 
     private fun setupUI() {
@@ -146,7 +146,7 @@ class ActivityInfo : CommonActivity() {
                         versionText.text = App.rsDBVersion
                         progressBar.visibility = View.INVISIBLE
                         infoLayout.isEnabled = true
-                        val rsDB = RsDB.instance
+                        val rsDB = RsDB.getInstance()
                         findViewById<TextView>(R.id.info_station_point).text = "%d %s".format(rsDB.stationCount, this.resources.getString(R.string.point))
 
                         // Tells finish() to report the change to the calling activity.

@@ -37,7 +37,7 @@ class ActivityList : CommonActivity() {
         this.setContentView(R.layout.activity_list)
 
         //--- RsDB 総データ件数
-        rsTotal = RsDB.getInstance().getStationCount()
+        rsTotal = RsDB.getInstance().stationCount
 
         val listView = findViewById<ListView>(R.id.list_view)
 
@@ -90,11 +90,11 @@ class ActivityList : CommonActivity() {
 
 
         //--- 駅名をtapする
-        val listTapObservable = adapter.getTapObservable()
+        val listTapObservable = adapter.tapObservable
                 .subscribe { rowid ->
                     val pos = adapter.getItem(rowid) as Int
 
-                    val sw = App.isListTapDetail()
+                    val sw = App.isListTapDetail
                     if (sw) {
                         showDetailView(pos)
 
@@ -106,7 +106,7 @@ class ActivityList : CommonActivity() {
                 }
 
         //--- ｽﾀﾝﾌﾟをtapする
-        val listButtonTapObservable = adapter.getButtonTapObservable()
+        val listButtonTapObservable = adapter.buttonTapObservable
                 .subscribe { rowid ->
 
                     XLog.d(TAG, String.format("listButtonTapObs[position=%d]", rowid))
@@ -131,13 +131,13 @@ class ActivityList : CommonActivity() {
                     presenter.getSelectedCount().onNext((0))
 
                     //--- Adapter
-                    adapter.setStationList(presenter.getParameter().getData())
+                    adapter.setStationList(presenter.getParameter().data)
 
                     //--- スクロール位置を復元
                     listView.setSelection(this.getSavePosition())
 
                     //--- 該当ﾃﾞｰﾀなし
-                    naView.visibility = if (presenter.getParameter().getData().count() != 0) View.GONE else View.VISIBLE
+                    naView.visibility = if (presenter.getParameter().data.count() != 0) View.GONE else View.VISIBLE
 
                 }
 
@@ -158,7 +158,7 @@ class ActivityList : CommonActivity() {
                     val template = resources.getString(R.string.info_016)
                     // The template gets the selected count and the filtered total, for example 3
                     // of 40.
-                    val info = String.format(template, it, presenter.getParameter().getData().count())
+                    val info = String.format(template, it, presenter.getParameter().data.count())
                     holder.text = info
 
                     //--- マップへ （ボタン）

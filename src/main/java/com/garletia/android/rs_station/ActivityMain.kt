@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.httpHead
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -264,7 +264,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         val rsdb = RsDB.getInstance()
         // The version string read from the opened database replaces the fallback set just above.
         App.rsDBVersion = rsdb.getVersionString()
-        val myDb = RsMyDB.getInstance()
+        val myDb = RsMyDB.instance
         // 未オープン定休日路線リスト取得&スタンプ取得済みリスト取得
         notOpenRowIds = rsdb.getNotOpenRowIdList()
         stampedRowIds = myDb.getAllRowIdListByStamp()
@@ -300,7 +300,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         // looper.
         val handler = Handler()
         // Google Map起動
-        handler.postDelayed(Setup2Runnable(this, savedInstanceState), 100)
+        handler.postDelayed(SetupMapRunnable(this, savedInstanceState), 100)
         // 広告表示
         if (!App.isAdHide)
             handler.postDelayed(object : Runnable {
@@ -338,7 +338,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
             startOffset = 500
             duration = 800
             fillAfter = true
-            setAnimationListener(WindowFocusAnimationListener(this@ActivityMain, topSplash))
+            setAnimationListener(SplashAnimationListener(this@ActivityMain, topSplash))
         }
         topSplash.startAnimation(alpha)
         // URLスキーム呼び出し
@@ -519,10 +519,10 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         }
         //----------- Gps許可/未許可コンソール情報
         val disposable9 = presenter.allowedGps.subscribe(
-                ChangeAllowGpsConsumer()
+                AllowGpsChangeConsumer
         )
         //-----------  PreparedMap && allowedGps to MapPin to Spin Icon change
-        val disposable10 = Observable.combineLatest(presenter.allowedGps, presenter.preparedMap, CanGetCurrentLocationFunction())
+        val disposable10 = Observable.combineLatest(presenter.allowedGps, presenter.preparedMap, CanGetCurrentLocationCombiner)
                 .subscribe {
                     // combineLatest emits only after both allowedGps and preparedMap have emitted
                     // once. isMyLocationEnabled throws SecurityException without location
@@ -635,7 +635,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
 
     internal fun showHelpPopup() {
         // だいぶあとで処理したい…
-        Handler().postDelayed(HelpPopupRunnable(this), 400)
+        Handler().postDelayed(ShowHelpPopupRunnable(this), 400)
     }
 
     internal fun showGeodataTargetingInfo() {
@@ -717,7 +717,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         } else {
             val set = AnimationSet(true)
             set.addAnimation(animTopOut)
-            set.setAnimationListener(StationListAnimationListener(mainList, mainMapInfo))
+            set.setAnimationListener(ShowStationListAnimationListener(mainList, mainMapInfo))
             mainList.startAnimation(set)
         }
     }
@@ -800,7 +800,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
             when (result) {
                 is Result.Success -> {
                     // JSON取得に成功(=サーバー接続成功)
-                    val timeStamp = response.headers["Last-Modified"]!![0]
+                    val timeStamp = response.headers["Last-Modified"].first()
                     val updated = timeStamp != App.newsTimeStamp
                     this.presenter.newsFeedUpdate.onNext(updated)
                 }
@@ -905,7 +905,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
                 }
             }
         })
-        map.setOnInfoWindowLongClickListener(InfoWindowLongClickListener())
+        map.setOnInfoWindowLongClickListener(MapInfoWindowLongClickListener)
         //----------------------------------------------------------------------
         // マップ操作完了時
         //----------------------------------------------------------------------
@@ -936,7 +936,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
             val adSize = getAdSize()
             // Equal top and bottom padding of the banner height in pixels keeps the map centre
             // unchanged.
-            map.setPadding(0, Math.round(App.Dp2Px(adSize.height)), 0, Math.round(App.Dp2Px(adSize.height)))
+            map.setPadding(0, Math.round(App.Dp2Px(adSize.height.toFloat())), 0, Math.round(App.Dp2Px(adSize.height.toFloat())))
         }
         //
         // マップスタイル
@@ -1039,14 +1039,14 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
 
             // The Handler binds to the calling thread's looper and is handed to the worker thread.
             val handler = Handler()
-            Thread(NearbyHereRunnable(this, position, handler)).start()
+            Thread(SetPlaceMarkersRunnable(this, position, handler)).start()
 
             semaphoreSearchNearby.release()
         }
     }
 
     // 汎用の(中央の地図へ)設定
-    private fun setPinsWithFitMap(pinList: ArrayList<LocationData>, isClustering: Boolean = false) {
+    internal fun setPinsWithFitMap(pinList: ArrayList<LocationData>, isClustering: Boolean = false) {
         //------------------------------------------------------------------
         // 一旦、全部クリア
         removeAllMarker()
@@ -1186,7 +1186,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         // The stamp list is reloaded only when pins exist. In clustering mode, every item, not
         // only those on screen, is re-clustered, and the renderer recolours them.
         if (markers.size > 0) {
-            stampedRowIds = RsMyDB.getInstance().getAllRowIdListByStamp()
+            stampedRowIds = RsMyDB.instance.getAllRowIdListByStamp()
             if (presenter.clusteringMode.value!!) {
                 // ----------- 一旦クリアして、全数をクラスタリングに渡す
                 clusterManager!!.clearItems()
@@ -1366,7 +1366,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         if (!App.isAdHide) {
             // Y offsetを追加 - Adバナー分だけ上に表示
             val offset = getAdSize().height + 10
-            toast.setGravity(Gravity.BOTTOM, 0, App.Dp2Px(offset).toInt())
+            toast.setGravity(Gravity.BOTTOM, 0, App.Dp2Px(offset.toFloat()).toInt())
             toast.show()
         } else {
             toast.show()

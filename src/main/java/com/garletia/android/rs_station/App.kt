@@ -48,7 +48,7 @@ class App: Application() {
          */
         internal val MILLIS_OF_DAY = 24 * 60 * 60 * 1000
 
-        val jjw_domain = "https://maker.example"
+        val jjw_domain: String = System.getProperty("rs_station.domain") ?: "https://maker.example"
 
         var changedStampStatus = false      // false: unchanged, true: changed
 
@@ -88,66 +88,55 @@ class App: Application() {
             return instance
         }
 
-        fun getNewsTimeStamp(): String {
-            return getInstance()!!.getSharedPreferences("NewsTimeStamp", Context.MODE_PRIVATE).getString("NewsTimeStamp", "")!!
-        }
-
-        fun setNewsTimeStamp(timeStamp: String) {
+        var newsTimeStamp: String
+            get() = getInstance()!!.getSharedPreferences("NewsTimeStamp", Context.MODE_PRIVATE).getString("NewsTimeStamp", "")!!
+            set(timeStamp) {
             val editor = getInstance()!!.getSharedPreferences("NewsTimeStamp", Context.MODE_PRIVATE).edit()
             editor.putString("NewsTimeStamp", timeStamp)
             editor.apply()
         }
 
-        fun setAdHide(on: Boolean) {
+        var isAdHide: Boolean
+            get() = false
+            set(on) {
             val editor = getInstance()!!.getSharedPreferences(AD_HIDE_PREF, Context.MODE_PRIVATE).edit()
             editor.putBoolean(AD_HIDE_PREF, on)
             editor.apply()
         }
-        fun isAdHide(): Boolean {
-            return false
-        }
 
-        fun isAutoSearch(): Boolean {
-            return getInstance()!!.getSharedPreferences(AUTO_SEARCH_PREF, Context.MODE_PRIVATE).getBoolean(AUTO_SEARCH_PREF, false)
-        }
-
-        fun setAutoSearch(on: Boolean) {
+        var isAutoSearch: Boolean
+            get() = getInstance()!!.getSharedPreferences(AUTO_SEARCH_PREF, Context.MODE_PRIVATE).getBoolean(AUTO_SEARCH_PREF, false)
+            set(on) {
             val editor = getInstance()!!.getSharedPreferences(AUTO_SEARCH_PREF, Context.MODE_PRIVATE).edit()
             editor.putBoolean(AUTO_SEARCH_PREF, on)
             editor.apply()
         }
 
-        fun isListTapDetail(): Boolean {
-            return getInstance()!!.getSharedPreferences(LIST_TAP_DETAIL_PREF, Context.MODE_PRIVATE).getBoolean(LIST_TAP_DETAIL_PREF, false)
-        }
-
-        fun setListTapDetail(on: Boolean) {
+        var isListTapDetail: Boolean
+            get() = getInstance()!!.getSharedPreferences(LIST_TAP_DETAIL_PREF, Context.MODE_PRIVATE).getBoolean(LIST_TAP_DETAIL_PREF, false)
+            set(on) {
             val editor = getInstance()!!.getSharedPreferences(LIST_TAP_DETAIL_PREF, Context.MODE_PRIVATE).edit()
             editor.putBoolean(LIST_TAP_DETAIL_PREF, on)
             editor.apply()
         }
 
-        fun getRsDBVersion(): String {
-            return getInstance()!!.getSharedPreferences(RS_DB_VERSION_PREF, Context.MODE_PRIVATE).getString(RS_DB_VERSION_PREF, "")!!
-        }
-
-        fun setRsDBVersion(versionString: String) {
+        var rsDBVersion: String
+            get() = getInstance()!!.getSharedPreferences(RS_DB_VERSION_PREF, Context.MODE_PRIVATE).getString(RS_DB_VERSION_PREF, "")!!
+            set(versionString) {
             val editor = getInstance()!!.getSharedPreferences(RS_DB_VERSION_PREF, Context.MODE_PRIVATE).edit()
             editor.putString(RS_DB_VERSION_PREF, versionString)
             editor.apply()
         }
 
-        fun isAlreadyShowGeoInfo(): Boolean {
-            return getInstance()!!.getSharedPreferences(GEO_INFO_PREF, Context.MODE_PRIVATE).getBoolean(GEO_INFO_PREF, false)
-        }
-
-        fun setAlreadyShowGeoInfo(on: Boolean) {
+        var isAlreadyShowGeoInfo: Boolean
+            get() = getInstance()!!.getSharedPreferences(GEO_INFO_PREF, Context.MODE_PRIVATE).getBoolean(GEO_INFO_PREF, false)
+            set(on) {
             val editor = getInstance()!!.getSharedPreferences(GEO_INFO_PREF, Context.MODE_PRIVATE).edit()
             editor.putBoolean(GEO_INFO_PREF, on)
             editor.apply()
         }
 
-        fun getVersionName(): String {
+        val versionName: String get() {
             val pm = getInstance()!!.packageManager
             return try {
                 val packageInfo = pm.getPackageInfo(getInstance()!!.packageName, 0)
@@ -161,7 +150,7 @@ class App: Application() {
         /**
          * Returns 0 if the package cannot be found.
          */
-        fun getVersionCode(): Int {
+        val versionCode: Int get() {
             val pm = getInstance()!!.packageManager
             var packageInfo : PackageInfo?
 
@@ -214,7 +203,7 @@ class App: Application() {
          * Returns -1 when there is no active network, -2 when it is not available, -3 when it is
          * neither connected nor connecting, and 0 otherwise.
          */
-        fun getNetworkConnection(): Int {
+        val networkConnection: Int get() {
             val cMgr = getInstance()!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val info = cMgr.activeNetworkInfo
             if (info == null) {
@@ -337,7 +326,7 @@ class App: Application() {
             return base64
         }
 
-        fun getCanUseStorage(): Boolean {
+        val canUseStorage: Boolean get() {
             return ContextCompat.checkSelfPermission(getInstance()!!, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         }
 
@@ -382,9 +371,8 @@ class App: Application() {
             }
         }
 
-        fun isJapanese(): Boolean {
-            return Locale.getDefault().language == "ja"
-        }
+        val isJapanese: Boolean
+            get() = Locale.getDefault().language == "ja"
 
         /**
          * BigInteger with signum 1 reads the digest as unsigned, and toString(16) writes no

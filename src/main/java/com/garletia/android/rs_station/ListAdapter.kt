@@ -43,7 +43,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 		// 各種変数の初期化
 		layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		rsDB = RsDB.getInstance()
-		rsMyDB = RsMyDB.getInstance()
+		rsMyDB = RsMyDB.instance
 	}
 
 
@@ -139,10 +139,10 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 			var markMarginLeft = ((markItemWidth - (markCountColumn * markIconWidth)) / 2) - (Math.round(App.Dp2Px(4f)) / 2)
 			var preMarkID = -1
 			// The mark list must not be empty, or this index throws.
-			var lastMarkID = App.getMarkList()[0]
+			var lastMarkID = App.markList[0]
 
 			var column = 0
-			App.getMarkList().forEach {
+			App.markList.forEach {
 				val params    = RelativeLayout.LayoutParams(markWidth, markWidth)
 				val mkIcon    = MarkIcon(view.context)
 				mkIcon.changeBackground(R.drawable.icon_flame_no_enable)
@@ -192,7 +192,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 			holder.kana!!.text = stationData.kana
 
 			// 駅名の表示
-			val japanese = App.isJapanese()
+			val japanese = App.isJapanese
 			if (japanese) {
 				holder.title!!.text = stationData.name
 				holder.state!!.text = stationData.state
@@ -218,7 +218,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 
 			// 駅マークの表示
 			var i = 0
-			App.getMarkList().forEach {
+			App.markList.forEach {
 				val icon = holder.markIcons!![it]
 				if (icon != null) {
 					// flgs is read by index in mark-list order, so it needs an entry for every

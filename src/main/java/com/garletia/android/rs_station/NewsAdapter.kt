@@ -152,7 +152,7 @@ class NewsAdapter(private var context: Context) : BaseAdapter() {
 
             val inputDate = item.dateTime
             if (inputDate != null) {
-                val isJpn = App.isJapanese()
+                val isJpn = App.isJapanese
                 val format = if (isJpn) "yyyy年M月d(EE)" else "EE, d MMM yyyy"
                 val dateFormat = SimpleDateFormat(format, Locale.getDefault())
                 holder.newsDate!!.text = dateFormat.format(inputDate)

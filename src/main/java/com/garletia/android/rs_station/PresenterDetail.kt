@@ -8,6 +8,12 @@ class PresenterDetail() {
      * New subscribers receive the latest memo. isStamped starts false.
      */
     var memo: Subject<String> = BehaviorSubject.create<String>()
-    var isStamped: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
-    var memoText = ""
+    private val stamped: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
+    private var memoText = ""
+
+    fun isStamped(): BehaviorSubject<Boolean> = stamped
+    fun getMemoText(): String = memoText
+    fun setMemoText(text: String) {
+        memoText = text
+    }
 }

@@ -52,7 +52,7 @@ class RsDB {
         }
     }
 
-    fun getStationCount(): Int {
+    val stationCount: Int get() {
         XLog.d(TAG, "stationCount")
         if (totalCount < 0) {
             val sql = "select count(*) as count from station"
@@ -254,14 +254,14 @@ class RsDB {
     fun getStationNameByRowId(rowId: Int): LocationData? {
         val item = getStationDataByRowID(rowId) ?: return null
         val data = LocationData()
-        data.key = item.getSno().toString()
+        data.key = item.sno.toString()
         // The value comes from StationData, whose kanaRoman is already converted by
         // changeKanaRoman. That keeps the display form the same as in the list queries.
-        data.value = if (App.isJapanese) item.getName()!! else item.getKanaRoman()!!
-        data.lat = item.getLat()
-        data.lon = item.getLon()
-        data.kana = item.getKana()
-        data.kanaRoman = item.getKanaRoman()
+        data.value = if (App.isJapanese) item.name!! else item.kanaRoman!!
+        data.lat = item.lat
+        data.lon = item.lon
+        data.kana = item.kana
+        data.kanaRoman = item.kanaRoman
         data.rowId = rowId
         return data
     }
@@ -305,12 +305,12 @@ class RsDB {
         var memoitems: ArrayList<Int>? = null
         var stampItems: ArrayList<Int>? = null
         if (isMemo || isStamped) {
-            val mydb = RsMyDB.getInstance()
+            val mydb = RsMyDB.instance
             if (isMemo) {
-                memoitems = mydb.allRowIdListByMemo
+                memoitems = mydb.getAllRowIdListByMemo()
             }
             if (isStamped) {
-                stampItems = mydb.allRowIdListByStamp
+                stampItems = mydb.getAllRowIdListByStamp()
             }
         }
         data.clear()
@@ -354,28 +354,28 @@ class RsDB {
             sql = String.format(selectName, sql)
             cursor = db!!.rawQuery(sql, arrayOf(rowId.toString()))
             if (cursor.moveToNext()) {
-                item.setRno(cursor.getInt(0))
-                item.setSno(cursor.getInt(1))
-                item.setName(cursor.getString(2))
-                item.setLat(cursor.getString(3).toDouble())
-                item.setLon(cursor.getString(4).toDouble())
-                item.setKana(cursor.getString(5))
+                item.rno = cursor.getInt(0)
+                item.sno = cursor.getInt(1)
+                item.name = cursor.getString(2)
+                item.lat = cursor.getString(3).toDouble()
+                item.lon = cursor.getString(4).toDouble()
+                item.kana = cursor.getString(5)
                 // Unlike the list queries, kanaRoman here is stored already converted.
-                item.setKanaRoman(changeKanaRoman(cursor.getString(6)))
-                item.setMapCode(cursor.getString(7))
-                item.setState(cursor.getString(8))
-                item.setTelNo(cursor.getString(9))
-                item.setBusinessHour(cursor.getString(10))
-                item.setUrl1(cursor.getString(11))
-                item.setUrl2(cursor.getString(12))
-                item.setNotOpen(cursor.getInt(13))
-                item.setP1(cursor.getInt(14))
-                item.setP2(cursor.getInt(15))
-                item.setP3(cursor.getInt(16))
-                item.setZipNo(cursor.getString(17))
-                item.setAddress(cursor.getString(18))
+                item.kanaRoman = changeKanaRoman(cursor.getString(6))
+                item.mapCode = cursor.getString(7)
+                item.state = cursor.getString(8)
+                item.telNo = cursor.getString(9)
+                item.businessHour = cursor.getString(10)
+                item.url1 = cursor.getString(11)
+                item.url2 = cursor.getString(12)
+                item.notOpen = cursor.getInt(13)
+                item.p1 = cursor.getInt(14)
+                item.p2 = cursor.getInt(15)
+                item.p3 = cursor.getInt(16)
+                item.zipNo = cursor.getString(17)
+                item.address = cursor.getString(18)
                 for (i in 1..19) {
-                    item.getFlgs().add(cursor.getInt(i + 18))
+                    item.flgs.add(cursor.getInt(i + 18))
                 }
             }
         } catch (e: Exception) {

@@ -103,7 +103,7 @@ class RsDBHelper(private val context: Context) : SQLiteOpenHelper(context, DB_NA
             }
 
             //フィルタ初期化
-            App.instance!!.getSharedPreferences("FILTER_PREF", Context.MODE_PRIVATE).edit().also {
+            App.getInstance()!!.getSharedPreferences("FILTER_PREF", Context.MODE_PRIVATE).edit().also {
                 it.remove("FILTER_PREF")
             }.apply()
             XLog.d(TAG, "フィルター PREF 削除")

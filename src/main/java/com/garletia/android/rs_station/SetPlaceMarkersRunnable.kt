@@ -12,8 +12,8 @@ internal class SetPlaceMarkersRunnable(private val main: ActivityMain,
      * the UI thread.
      */
     override fun run() {
-        val list = ArrayList<RsStation>()
-        RsDB.instance.getStationNameNearby(latLng, main.autoSearchRange, list)
+        val list = ArrayList<LocationData>()
+        RsDB.getInstance().getStationNameNearby(latLng, main.autoSearchRange, list)
         // UIスレッド(ハンドラ渡し)
         handler.post {
             if (list.size > 0) {

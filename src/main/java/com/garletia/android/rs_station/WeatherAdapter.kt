@@ -18,7 +18,7 @@ import java.util.Locale
 
 /**
  * This adapter binds a list of forecast slots to rows. Units and labels depend on
- * App.isJapanese(): Celsius and m/s with local compass names, or Fahrenheit and mph.
+ * App.isJapanese: Celsius and m/s with local compass names, or Fahrenheit and mph.
  */
 class WeatherAdapter(private val context: Context) : BaseAdapter() {
     companion object {
@@ -288,7 +288,7 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
     }
 
     private fun formatDay(date: Date): String {
-        val format: String = if (App.isJapanese()) {
+        val format: String = if (App.isJapanese) {
             "d(EE)"
         } else {
             "EE, d"
@@ -297,7 +297,7 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
     }
 
     private fun formatHour(date: Date): String {
-        val format: String = if (App.isJapanese()) {
+        val format: String = if (App.isJapanese) {
             "ah時"
         } else {
             "h a"
@@ -306,7 +306,7 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
     }
 
     private fun formatTemp(tempC: Int): String {
-        return if (App.isJapanese()) {
+        return if (App.isJapanese) {
             String.format("%d℃", tempC)
         }
         else {
@@ -342,7 +342,7 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
     private fun formatWind(winddir16Point: String, windspeedKmph: Int): String {
         var speed: Double
         var direction = winddir16Point
-        if (App.isJapanese()) {
+        if (App.isJapanese) {
             // This converts km/h to m/s, for example 36 km/h gives 10.0.
             speed = windspeedKmph * 1000.0 / 3600
             // A label not found in the table falls back to the 16-point text from the data.

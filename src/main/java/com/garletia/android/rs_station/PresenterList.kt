@@ -1,0 +1,33 @@
+package com.garletia.android.rs_station
+
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+
+/**
+ * 駅リスト: 保存された絞り込み条件で駅を読み込む
+ */
+class PresenterList {
+    private val parameter = FilterParameter()
+    private val changFilterMode: PublishSubject<Boolean> = PublishSubject.create()
+    private val selectedCount: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
+    private val registerWhereSql: PublishSubject<String> = PublishSubject.create()
+
+    fun getParameter(): FilterParameter = parameter
+    fun getChangFilterMode(): PublishSubject<Boolean> = changFilterMode
+    fun getSelectedCount(): BehaviorSubject<Int> = selectedCount
+    fun getRegisterWhereSql(): PublishSubject<String> = registerWhereSql
+
+    // 保存された条件を読み込み、WHERE句を発行する
+    fun applyListData() {
+        parameter.load()
+        val where = parameter.getWhereStr()
+        registerWhereSql.onNext(if (where.isEmpty()) "" else "WHERE $where")
+    }
+
+    // 条件に合う駅を読み込み、条件の有無(フィルターボタンの色)を通知する
+    fun handleFilterQuery(whereSql: String, rsTotal: Int) {
+        val count = RsDB.getInstance().getStationRawIdList(whereSql, parameter.memo, parameter.stamp, parameter.data)
+        XLog.d("PresenterList", "filtered $count / $rsTotal")
+        changFilterMode.onNext(whereSql.isNotEmpty() || parameter.memo || parameter.stamp)
+    }
+}
