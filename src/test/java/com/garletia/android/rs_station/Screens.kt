@@ -5,12 +5,16 @@ import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.app.AlertDialog
 import android.view.View
+import android.widget.ListView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
@@ -23,6 +27,13 @@ object Screens {
 
     fun prepare(online: Boolean = true) {
         TestServer.start()
+        // The app's singletons outlive a test; each test starts from a fresh install.
+        for ((type, field) in listOf(RsDB::class.java to "mySelf", RsMyDB::class.java to "mySelf")) {
+            ReflectionHelpers.setStaticField(type, field, null)
+        }
+        ReflectionHelpers.setStaticField(RsDB::class.java, "totalCount", -1)
+        App.changedStampStatus = false
+        App.changedStampStatusList = -1
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -55,24 +66,37 @@ object Screens {
         return controller
     }
 
-    /** The screen that [from] started, created and shown. */
-    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
-        val started = shadowOf(from).nextStartedActivityForResult
+    /** The screen that [from] started, shown while [from] waits behind it. */
+    fun <T : Activity> open(from: ActivityController<out Activity>, type: Class<T>): ActivityController<T> {
+        val started = shadowOf(from.get()).peekNextStartedActivityForResult()
         check(started.intent.component!!.className == type.name) { "started ${started.intent.component}" }
+        from.pause()
         val controller = Robolectric.buildActivity(type, started.intent).setup().windowFocusChanged(true)
         idle(500)
         return controller
     }
 
-    /** Hands the result of a finished screen back to the screen that started it. */
-    fun <T : Activity> back(child: ActivityController<T>, parent: Activity, requestCode: Int) {
+    /** Closes [child], which must be finishing, and hands its result back to [parent]. */
+    fun close(child: ActivityController<out Activity>, parent: ActivityController<out Activity>) {
         val shadow = shadowOf(child.get())
         check(child.get().isFinishing) { "the screen did not close" }
         child.pause().stop().destroy()
-        shadowOf(parent).receiveResult(shadowOf(parent).nextStartedActivityForResult?.intent ?: android.content.Intent(),
-                shadow.resultCode, shadow.resultIntent)
+        val request = shadowOf(parent.get()).nextStartedActivityForResult
+        shadowOf(parent.get()).receiveResult(request.intent, shadow.resultCode, shadow.resultIntent)
+        parent.resume()
         idle(500)
     }
+
+    /** Taps row [position] of a list as the list shows it. */
+    fun tapRow(list: ListView, position: Int, id: Int = 0) {
+        val row = list.adapter.getView(position, null, list)
+        (if (id == 0) row else row.findViewById<View>(id)).performClick()
+        idle(500)
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
