@@ -10,12 +10,13 @@ class PresenterList {
     private val parameter = FilterParameter()
     private val changFilterMode: PublishSubject<Boolean> = PublishSubject.create()
     private val selectedCount: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
-    private val registerWhereSql: PublishSubject<String> = PublishSubject.create()
+    // 購読が別スレッドで後から始まるので、最新の条件を保持する
+    private val registerWhereSql: BehaviorSubject<String> = BehaviorSubject.create()
 
     fun getParameter(): FilterParameter = parameter
     fun getChangFilterMode(): PublishSubject<Boolean> = changFilterMode
     fun getSelectedCount(): BehaviorSubject<Int> = selectedCount
-    fun getRegisterWhereSql(): PublishSubject<String> = registerWhereSql
+    fun getRegisterWhereSql(): BehaviorSubject<String> = registerWhereSql
 
     // 保存された条件を読み込み、WHERE句を発行する
     fun applyListData() {

@@ -28,9 +28,10 @@ object Screens {
     fun prepare(online: Boolean = true) {
         TestServer.start()
         // The app's singletons outlive a test; each test starts from a fresh install.
-        for ((type, field) in listOf(RsDB::class.java to "mySelf", RsMyDB::class.java to "mySelf")) {
-            ReflectionHelpers.setStaticField(type, field, null)
-        }
+        ReflectionHelpers.getStaticField<RsDB?>(RsDB::class.java, "mySelf")?.CloseDB()
+        ReflectionHelpers.getStaticField<RsMyDB?>(RsMyDB::class.java, "mySelf")?.CloseDB()
+        ReflectionHelpers.setStaticField(RsDB::class.java, "mySelf", null)
+        ReflectionHelpers.setStaticField(RsMyDB::class.java, "mySelf", null)
         ReflectionHelpers.setStaticField(RsDB::class.java, "totalCount", -1)
         App.changedStampStatus = false
         App.changedStampStatusList = -1
@@ -48,7 +49,7 @@ object Screens {
     }
 
     /** Lets background work (the server, debounced queries) finish until the check holds. */
-    fun waitFor(seconds: Int = 10, check: () -> Boolean) {
+    fun waitFor(seconds: Int = 10, message: (() -> String)? = null, check: () -> Boolean) {
         val until = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < until) {
             idle()
@@ -56,7 +57,7 @@ object Screens {
             Thread.sleep(50)
         }
         idle()
-        check(check()) { "condition not met in $seconds s" }
+        check(check()) { "condition not met in $seconds s" + (message?.invoke() ?: "") }
     }
 
     /** The main screen after its splash: the map prepared, the ad banner placed. */
@@ -72,6 +73,7 @@ object Screens {
         check(started.intent.component!!.className == type.name) { "started ${started.intent.component}" }
         from.pause()
         val controller = Robolectric.buildActivity(type, started.intent).setup().windowFocusChanged(true)
+        Thread.sleep(400)   // a person looks before typing: debounced inputs see their first value settle
         idle(500)
         return controller
     }
