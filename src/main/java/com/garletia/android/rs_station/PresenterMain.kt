@@ -18,7 +18,8 @@ class PresenterMain {
     val clusteringMode: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
     val becameIdle: PublishSubject<CameraPosition> = PublishSubject.create()
     val dbUpdate: PublishSubject<Boolean> = PublishSubject.create()
-    val newsFeedUpdate: PublishSubject<Boolean> = PublishSubject.create()
+    // 画面の購読より先に届くことがあるので、最新の状態を保持する
+    val newsFeedUpdate: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
     fun allowGps(on: Boolean) {
         allowedGps.onNext(on)

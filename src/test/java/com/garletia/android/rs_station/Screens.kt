@@ -8,6 +8,7 @@ import android.os.Looper
 import android.app.AlertDialog
 import android.view.View
 import android.widget.ListView
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,8 @@ object Screens {
         ReflectionHelpers.setStaticField(RsDB::class.java, "mySelf", null)
         ReflectionHelpers.setStaticField(RsMyDB::class.java, "mySelf", null)
         ReflectionHelpers.setStaticField(RsDB::class.java, "totalCount", -1)
+        // The host creates the content providers of the manifest; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
         App.changedStampStatus = false
         App.changedStampStatusList = -1
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
