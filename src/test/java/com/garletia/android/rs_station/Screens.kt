@@ -72,22 +72,24 @@ object Screens {
 
     /** The screen that [from] started, shown while [from] waits behind it. */
     fun <T : Activity> open(from: ActivityController<out Activity>, type: Class<T>): ActivityController<T> {
-        val started = shadowOf(from.get()).peekNextStartedActivityForResult()
+        val started = shadowOf(from.get()).nextStartedActivityForResult
         check(started.intent.component!!.className == type.name) { "started ${started.intent.component}" }
         from.pause()
         val controller = Robolectric.buildActivity(type, started.intent).setup().windowFocusChanged(true)
         Thread.sleep(400)   // a person looks before typing: debounced inputs see their first value settle
         idle(500)
+        requests[controller] = started.intent
         return controller
     }
+
+    private val requests = HashMap<ActivityController<out Activity>, android.content.Intent>()
 
     /** Closes [child], which must be finishing, and hands its result back to [parent]. */
     fun close(child: ActivityController<out Activity>, parent: ActivityController<out Activity>) {
         val shadow = shadowOf(child.get())
         check(child.get().isFinishing) { "the screen did not close" }
         child.pause().stop().destroy()
-        val request = shadowOf(parent.get()).nextStartedActivityForResult
-        shadowOf(parent.get()).receiveResult(request.intent, shadow.resultCode, shadow.resultIntent)
+        shadowOf(parent.get()).receiveResult(requests.remove(child), shadow.resultCode, shadow.resultIntent)
         parent.resume()
         idle(500)
     }
