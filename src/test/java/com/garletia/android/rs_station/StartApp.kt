@@ -22,6 +22,7 @@ class StartApp {
     fun start() {
         Screens.prepare()
         val main = Screens.launchMain().get()
+        Screens.waitFor { main.presenter.newsFeedUpdate.hasValue() }
         val root = main.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
