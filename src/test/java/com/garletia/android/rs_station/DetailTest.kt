@@ -30,18 +30,12 @@ class DetailTest {
     fun prepare() {
         Screens.prepare()
         App.isListTapDetail = true
-        val main = Screens.launchMain()
-        Screens.click(main.get(), R.id.main_header_to_list)
-        list = Screens.open(main, ActivityList::class.java)
-        Screens.waitFor { rows().adapter.count == 49 }
+        list = Screens.openList(Screens.launchMain())
     }
 
-    private fun rows() = list.get().findViewById<ListView>(R.id.list_view)
+    private fun rows() = Screens.rows(list)
 
-    private fun openDetail(rowId: Int): ActivityController<ActivityDetail> {
-        Screens.tapRow(rows(), (rows().adapter as ListAdapter).searchPosition(rowId))
-        return Screens.open(list, ActivityDetail::class.java)
-    }
+    private fun openDetail(rowId: Int) = Screens.openDetail(list, rowId)
 
     private fun text(activity: ActivityDetail, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

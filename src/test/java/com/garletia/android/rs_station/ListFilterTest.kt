@@ -32,10 +32,7 @@ class ListFilterTest {
 
     private fun openList(): ActivityController<ActivityList> {
         main = Screens.launchMain()
-        Screens.click(main.get(), R.id.main_header_to_list)
-        val list = Screens.open(main, ActivityList::class.java)
-        Screens.waitFor { stations(list.get()).adapter.count > 0 || list.get().findViewById<View>(R.id.list_view_na).visibility == View.VISIBLE }
-        return list
+        return Screens.openList(main)
     }
 
     private fun stations(activity: Activity) = activity.findViewById<ListView>(R.id.list_view)
@@ -92,9 +89,7 @@ class ListFilterTest {
         assertEquals("Tomiura", map.infoWindow!!.findViewById<TextView>(R.id.annotation_title).text)
 
         App.isListTapDetail = true
-        Screens.click(main.get(), R.id.main_header_to_list)
-        list = Screens.open(main, ActivityList::class.java)
-        Screens.waitFor { stations(list.get()).adapter.count == 49 }
+        list = Screens.openList(main)
         Screens.tapRow(stations(list.get()), (stations(list.get()).adapter as ListAdapter).searchPosition(4))
         val detail = shadowOf(list.get()).nextStartedActivityForResult.intent
         assertEquals(ActivityDetail::class.java.name, detail.component!!.className)

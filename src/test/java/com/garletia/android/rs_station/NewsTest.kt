@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -37,13 +38,17 @@ class NewsTest {
     private fun newsIconIs(main: ActivityMain, color: Int) = main.findViewById<ImageView>(R.id.main_header_news).colorFilter ==
             PorterDuffColorFilter(ContextCompat.getColor(main, color), PorterDuff.Mode.SRC_IN)
 
+    private fun openNews(main: ActivityController<ActivityMain>): ActivityController<ActivityNews> {
+        Screens.click(main.get(), R.id.main_header_news)
+        val news = Screens.open(main, ActivityNews::class.java)
+        Screens.waitFor { news.get().findViewById<ListView>(R.id.news_list).adapter.count == 2 }
+        return news
+    }
+
     @Test
     fun newsScreenShowsTheFeedAndReloads() {
-        val main = Screens.launchMain()
-        Screens.click(main.get(), R.id.main_header_news)
-        val news = Screens.open(main, ActivityNews::class.java).get()
+        val news = openNews(Screens.launchMain()).get()
         val list = news.findViewById<ListView>(R.id.news_list)
-        Screens.waitFor { list.adapter.count == 2 }
         assertEquals("2 news items", news.findViewById<TextView>(R.id.news_info).text)
         val rows = (0..1).map { list.adapter.getView(it, null, list) }
         fun TextView.isColor(color: Int) = currentTextColor == ContextCompat.getColor(news, color)
@@ -67,11 +72,8 @@ class NewsTest {
 
     @Test
     fun aServerErrorKeepsTheListAndNoItemsShowTheNoDataView() {
-        val main = Screens.launchMain()
-        Screens.click(main.get(), R.id.main_header_news)
-        val news = Screens.open(main, ActivityNews::class.java).get()
+        val news = openNews(Screens.launchMain()).get()
         val list = news.findViewById<ListView>(R.id.news_list)
-        Screens.waitFor { list.adapter.count == 2 }
 
         feed("""{"not": "a list"}""")
         Screens.click(news, R.id.news_header_reload)
@@ -89,9 +91,7 @@ class NewsTest {
     fun newsBadgeTurnsRedOnANewFeedAndWhiteOnceItIsRead() {
         val main = Screens.launchMain()
         Screens.waitFor { newsIconIs(main.get(), R.color.header_red_btn) }
-        Screens.click(main.get(), R.id.main_header_news)
-        val news = Screens.open(main, ActivityNews::class.java)
-        Screens.waitFor { news.get().findViewById<ListView>(R.id.news_list).adapter.count == 2 }
+        val news = openNews(main)
         Screens.click(news.get(), R.id.news_header_return)
         Screens.close(news, main)
         Screens.waitFor { newsIconIs(main.get(), R.color.header_white_btn) }

@@ -105,6 +105,22 @@ object Screens {
 
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
+    /** The station list opened from the main screen's list button, its rows loaded. */
+    fun openList(main: ActivityController<ActivityMain>): ActivityController<ActivityList> {
+        click(main.get(), R.id.main_header_to_list)
+        val list = open(main, ActivityList::class.java)
+        waitFor { rows(list).adapter.count > 0 || list.get().findViewById<View>(R.id.list_view_na).visibility == View.VISIBLE }
+        return list
+    }
+
+    fun rows(list: ActivityController<ActivityList>): ListView = list.get().findViewById(R.id.list_view)
+
+    /** The detail of station [rowId], opened by its row of the list (with list-tap-detail on). */
+    fun openDetail(list: ActivityController<ActivityList>, rowId: Int): ActivityController<ActivityDetail> {
+        tapRow(rows(list), (rows(list).adapter as ListAdapter).searchPosition(rowId))
+        return open(list, ActivityDetail::class.java)
+    }
+
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         idle(100)

@@ -21,13 +21,7 @@ class WeatherTest {
     private fun openDetail(online: Boolean): ActivityController<ActivityDetail> {
         Screens.prepare(online)
         App.isListTapDetail = true
-        val main = Screens.launchMain()
-        Screens.click(main.get(), R.id.main_header_to_list)
-        val list = Screens.open(main, ActivityList::class.java)
-        val rows = list.get().findViewById<ListView>(R.id.list_view)
-        Screens.waitFor { rows.adapter.count == 49 }
-        Screens.tapRow(rows, (rows.adapter as ListAdapter).searchPosition(2))    // Motegi
-        return Screens.open(list, ActivityDetail::class.java)
+        return Screens.openDetail(Screens.openList(Screens.launchMain()), 2)     // Motegi
     }
 
     @After
