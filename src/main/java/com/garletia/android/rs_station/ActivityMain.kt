@@ -239,7 +239,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         }
         // ストレージ権限が許可された後にセットアップする
         presenter.allowedStorage
-                .filter { it }
+                .filter(AllowedStorageFilter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     XLog.d(RsDBHelper.TAG, "<Have a storage permission>")
@@ -312,9 +312,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         val mainListToListIcon: ImageView = findViewById(R.id.main_header_to_list)
         // The help popup waits for main_header_to_list to be measured, and showHelpPopup adds
         // another 400 ms delay.
-        mainListToListIcon.afterMeasured {
-            showHelpPopup()
-        }
+        mainListToListIcon.viewTreeObserver.addOnGlobalLayoutListener(AfterMeasuredShowHelpListener(mainListToListIcon, this))
     }
 
     //-----------------------------------------------------------------------------------
@@ -507,7 +505,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
             }
         }
         // ----------- DB Changed
-        val disposable7 = presenter.dbUpdate.filter { it }.observeOn(AndroidSchedulers.mainThread()).subscribe {
+        val disposable7 = presenter.dbUpdate.filter(DbUpdateFilter).observeOn(AndroidSchedulers.mainThread()).subscribe {
             toastShow(resources.getString(R.string.info_035), Toast.LENGTH_LONG)
         }
         // ---------- NearbyMode Change

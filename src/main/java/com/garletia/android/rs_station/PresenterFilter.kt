@@ -11,7 +11,8 @@ class PresenterFilter {
     var isDirty = false
     val searchText: PublishSubject<String> = PublishSubject.create()
     val validFilter: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
-    val requestMakeFilterQuery: PublishSubject<Boolean> = PublishSubject.create()
+    // 購読が別スレッドで後から始まるので、最後の要求を保持する
+    val requestMakeFilterQuery: BehaviorSubject<Boolean> = BehaviorSubject.create()
     val searchedCount: PublishSubject<Int> = PublishSubject.create()
 
     // 条件が変わった: 消去ボタンの有効/無効を決め、件数の再計算を求める

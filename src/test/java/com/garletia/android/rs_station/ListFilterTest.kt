@@ -119,7 +119,7 @@ class ListFilterTest {
         val list = openList()
         Screens.click(list.get(), R.id.list_header_filter)
         val filter = Screens.open(list, ActivityFilter::class.java).get()
-        fun count(expected: Int) = Screens.waitFor { text(filter, R.id.filter_info) == "$expected of 49 stations match" }
+        fun count(expected: Int) = Screens.waitFor(message = { text(filter, R.id.filter_info) }) { text(filter, R.id.filter_info) == "$expected of 49 stations match" }
         count(49)
         assertEquals(View.GONE, filter.findViewById<View>(R.id.filter_info_to_list_frame).visibility)
 
