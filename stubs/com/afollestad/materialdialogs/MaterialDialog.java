@@ -31,7 +31,7 @@ public class MaterialDialog {
         }
         if (builder.positiveText != null) b.setPositiveButton(builder.positiveText, (d, w) -> run(builder.onPositive, DialogAction.POSITIVE));
         if (builder.negativeText != null) b.setNegativeButton(builder.negativeText, (d, w) -> run(builder.onNegative, DialogAction.NEGATIVE));
-        if (builder.neutralText != null) b.setNeutralButton(builder.neutralText, (d, w) -> run(builder.onNeutral, DialogAction.NEUTRAL));
+        if (builder.neutralText != null) b.setNeutralButton(builder.neutralText, null);
         dialog = b.create();
     }
 
@@ -43,10 +43,6 @@ public class MaterialDialog {
         dialog.show();
     }
 
-    public void dismiss() {
-        dialog.dismiss();
-    }
-
     public static class Builder {
         private final Context context;
         private CharSequence title;
@@ -55,7 +51,7 @@ public class MaterialDialog {
         private CharSequence[] items;
         private ListCallback listCallback;
         private CharSequence positiveText, negativeText, neutralText;
-        private SingleButtonCallback onPositive, onNegative, onNeutral;
+        private SingleButtonCallback onPositive, onNegative;
 
         public Builder(Context context) {
             this.context = context;
@@ -73,7 +69,6 @@ public class MaterialDialog {
         public Builder neutralText(CharSequence text) { this.neutralText = text; return this; }
         public Builder onPositive(SingleButtonCallback callback) { this.onPositive = callback; return this; }
         public Builder onNegative(SingleButtonCallback callback) { this.onNegative = callback; return this; }
-        public Builder onNeutral(SingleButtonCallback callback) { this.onNeutral = callback; return this; }
 
         public MaterialDialog build() {
             return new MaterialDialog(this);

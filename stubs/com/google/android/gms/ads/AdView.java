@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 public class AdView extends TextView {
     private String adUnitId;
-    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
@@ -20,10 +19,8 @@ public class AdView extends TextView {
 
     public String getAdUnitId() { return adUnitId; }
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
-    public AdSize getAdSize() { return adSize; }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
         setMinHeight(Math.round(adSize.getHeight() * getResources().getDisplayMetrics().density));
     }
 

@@ -78,8 +78,6 @@ public class GoogleMap {
     public float getMaxZoomLevel() { return maxZoomPreference; }
     public float getMinZoomLevel() { return MIN_ZOOM; }
     public void setMaxZoomPreference(float zoom) { maxZoomPreference = Math.min(MAX_ZOOM, zoom); }
-    public int[] getPadding() { return padding.clone(); }
-    public MapStyleOptions getMapStyle() { return style; }
     /** The markers on the map now, for a look at what it shows. */
     public List<Marker> getMarkers() { return new ArrayList<>(markers); }
 

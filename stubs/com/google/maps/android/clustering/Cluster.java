@@ -2,10 +2,7 @@
 package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
-import java.util.Collection;
 
 public interface Cluster<T extends ClusterItem> {
     LatLng getPosition();
-    Collection<T> getItems();
-    int getSize();
 }

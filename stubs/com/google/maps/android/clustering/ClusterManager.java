@@ -73,7 +73,5 @@ public class ClusterManager<T extends ClusterItem> {
             for (T item : items) { lat += item.getPosition().latitude; lon += item.getPosition().longitude; }
             return new LatLng(lat / items.size(), lon / items.size());
         }
-        @Override public Collection<T> getItems() { return items; }
-        @Override public int getSize() { return items.size(); }
     }
 }

@@ -27,8 +27,6 @@ public final class Tooltip {
 
     public interface TooltipView {
         void show();
-        void hide();
-        boolean isShown();
     }
 
     public static final class AnimationBuilder {
@@ -121,16 +119,10 @@ public final class Tooltip {
             hide();
         }
 
-        @Override
-        public void hide() {
+        private void hide() {
             closed = true;
             if (popup.isShowing()) popup.dismiss();
             if (builder.callback != null) builder.callback.onTooltipHidden(this);
-        }
-
-        @Override
-        public boolean isShown() {
-            return popup.isShowing();
         }
     }
 }
