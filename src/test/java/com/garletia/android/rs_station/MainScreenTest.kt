@@ -85,6 +85,7 @@ class MainScreenTest {
     fun myLocationTakesOneFixAndSearchesAroundIt() {
         App.isAutoSearch = true
         val main = Screens.launchMain().get()
+        assertEquals(main.getString(R.string.help_msg_04), (shadowOf(Screens.app).latestPopupWindow.contentView as TextView).text)
         val map = main.map!!
         val locations = shadowOf(main.getSystemService(LocationManager::class.java))
         fun fix(lat: Double, lon: Double) = locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {

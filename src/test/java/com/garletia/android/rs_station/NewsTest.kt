@@ -58,7 +58,7 @@ class NewsTest {
         assertTrue(rows[0].findViewById<TextView>(R.id.news_item_news_date).isColor(R.color.colorBlue))
         assertTrue(rows[1].findViewById<TextView>(R.id.news_item_news_date).isColor(R.color.list_text))
         val image = rows[0].findViewById<ImageView>(R.id.news_item_image)
-        Screens.waitFor { image.drawable is BitmapDrawable && (image.drawable as BitmapDrawable).bitmap.width == 96 }
+        Screens.waitFor { image.drawable is BitmapDrawable && (image.drawable as BitmapDrawable).bitmap.width == 120 }    // the server's picture
 
         rows[1].performClick()
         assertEquals("https://www.example.org/db", shadowOf(news).nextStartedActivity.dataString)
