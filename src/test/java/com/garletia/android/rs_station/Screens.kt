@@ -55,7 +55,7 @@ object Screens {
     fun waitFor(seconds: Int = 10, message: (() -> String)? = null, check: () -> Boolean) {
         val until = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < until) {
-            idle()
+            idle(50)    // the looper clock moves with real time, for the delayed work of other threads' loopers
             if (check()) return
             Thread.sleep(50)
         }
