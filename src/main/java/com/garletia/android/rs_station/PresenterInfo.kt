@@ -20,8 +20,11 @@ class PresenterInfo {
     val dbUpdate: PublishSubject<Boolean> = PublishSubject.create()
 
     // メモとスタンプのDB(MyRS.db)を外部ストレージへコピーする
+    // 閉じてからコピーする (書き込み途中のログもファイルに反映される)
     fun backup(context: Context): Int {
+        val myDb = RsMyDB.instance
         return try {
+            myDb.CloseDB()
             val backup = backupFile()
             backup.parentFile!!.mkdirs()
             context.getDatabasePath(MY_DB_NAME).copyTo(backup, true)
@@ -29,6 +32,8 @@ class PresenterInfo {
         } catch (e: Exception) {
             XLog.d(TAG, "backup error: $e")
             R.string.back_restore_07
+        } finally {
+            myDb.OpenDB()
         }
     }
 
