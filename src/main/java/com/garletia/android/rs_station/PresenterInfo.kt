@@ -20,34 +20,27 @@ class PresenterInfo {
     val dbUpdate: PublishSubject<Boolean> = PublishSubject.create()
 
     // メモとスタンプのDB(MyRS.db)を外部ストレージへコピーする
-    // 閉じてからコピーする (書き込み途中のログもファイルに反映される)
     fun backup(context: Context): Int {
-        val myDb = RsMyDB.instance
-        return try {
-            myDb.CloseDB()
-            val backup = backupFile()
-            backup.parentFile!!.mkdirs()
-            context.getDatabasePath(MY_DB_NAME).copyTo(backup, true)
-            R.string.back_restore_03
-        } catch (e: Exception) {
-            XLog.d(TAG, "backup error: $e")
-            R.string.back_restore_07
-        } finally {
-            myDb.OpenDB()
-        }
+        return copyMyDb(context.getDatabasePath(MY_DB_NAME), backupFile(), R.string.back_restore_03, R.string.back_restore_07)
     }
 
     fun restore(context: Context): Int {
         val backup = backupFile()
         if (!backup.exists()) return R.string.back_restore_05
+        return copyMyDb(backup, context.getDatabasePath(MY_DB_NAME), R.string.back_restore_04, R.string.back_restore_08)
+    }
+
+    // DBを閉じてからコピーする (書き込み途中のログもファイルに反映される)。結果の文字列IDを返す
+    private fun copyMyDb(from: File, to: File, done: Int, failed: Int): Int {
         val myDb = RsMyDB.instance
         return try {
             myDb.CloseDB()
-            backup.copyTo(context.getDatabasePath(MY_DB_NAME), true)
-            R.string.back_restore_04
+            to.parentFile!!.mkdirs()
+            from.copyTo(to, true)
+            done
         } catch (e: Exception) {
-            XLog.d(TAG, "restore error: $e")
-            R.string.back_restore_08
+            XLog.d(TAG, "copy error: $e")
+            failed
         } finally {
             myDb.OpenDB()
         }
