@@ -165,6 +165,7 @@ class ActivityDetail : CommonActivity() {
     override fun finish() {
         val db = RsMyDB.instance
         val name = detail!!.name!!
+        presenter.setMemoText(findViewById<EditText>(R.id.detail_note).text.toString())
         XLog.d(TAG, String.format("save note:%s",presenter.getMemoText()))
         if(db.existMemo(name)){
             val delete = presenter.getMemoText().isEmpty()
@@ -298,7 +299,7 @@ class ActivityDetail : CommonActivity() {
             val itemName = findViewById<TextView>(R.id.list_item_name)
             // The geo URI with 0,0 and a query of lat,lon(name) asks the Maps app to drop a pin
             // labelled with the station name.
-            val uri = Uri.parse(String.format("geo:0,0?q=%f,%f(%s)", detail!!.lat, detail!!.lon, itemName.text))
+            val uri = Uri.parse(String.format(Locale.US, "geo:0,0?q=%f,%f(%s)", detail!!.lat, detail!!.lon, itemName.text))
             tapMapCodeButton(uri)
         }
 
@@ -350,10 +351,10 @@ class ActivityDetail : CommonActivity() {
             var memoStr = "${resources.getString(R.string.visited)}: ${timestampStr()}"
 
             // The visit line is appended after the existing text, and the cursor is moved to the
-            // end.
+            // end of what the length filter kept.
             memoStr = String.format("%s%s\n",note.text , memoStr)
             note.setText(memoStr)
-            note.setSelection(memoStr.length)
+            note.setSelection(note.text.length)
 
             //1回のみの挿入
             timeStampButton.isEnabled = false

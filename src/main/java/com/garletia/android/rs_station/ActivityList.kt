@@ -240,7 +240,7 @@ class ActivityList : CommonActivity() {
     private fun moveScrollTop(smooth: Boolean) {
         val listView = findViewById<ListView>(R.id.list_view)
         if (smooth) {
-            listView.setSelection(0)
+            listView.smoothScrollToPosition(0)
         } else if (!smooth) {
             listView.setSelection(0)
         }

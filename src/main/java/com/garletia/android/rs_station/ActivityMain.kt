@@ -1037,9 +1037,8 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
 
             // The Handler binds to the calling thread's looper and is handed to the worker thread.
             val handler = Handler()
+            // The runnable releases the permit once its pins are placed.
             Thread(SetPlaceMarkersRunnable(this, position, handler)).start()
-
-            semaphoreSearchNearby.release()
         }
     }
 

@@ -275,13 +275,12 @@ class App: Application() {
 
         /**
          * Reads the "_data" column of the first row; index 0 is that column because it is the only
-         * one in the projection.
+         * one in the projection. With no row, the path is null.
          */
-        fun getPathFromUri(uri: Uri): String {
+        fun getPathFromUri(uri: Uri): String? {
             val cursor = getInstance()!!.contentResolver.query(uri, arrayOf("_data"), null, null, null )!!
-            cursor.moveToFirst()
             val colIndex = 0
-            val sRealPath = cursor.getString(colIndex)
+            val sRealPath = if (cursor.moveToFirst()) cursor.getString(colIndex) else null
             cursor.close()
             return sRealPath
         }

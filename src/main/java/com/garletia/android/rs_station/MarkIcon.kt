@@ -89,7 +89,7 @@ class MarkIcon(context: Context?) : RelativeLayout(context) {
         get() = checkMark
 
     val color: Int
-        get() = R.color.colorDarkGray
+        get() = colorResourceID
 
     init {
         // Passing this as root attaches the inflated layout to this view, so the later lookups

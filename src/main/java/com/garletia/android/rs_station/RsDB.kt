@@ -347,13 +347,13 @@ class RsDB {
             sql += s
         }
         try {
-            item = StationData()
             // The select list and the getter indices must stay in step: the 19 fixed columns fill
             // indices 0 to 18, and the appended ",f1,...,f19" fill 19 to 37, read below as i + 18.
             val selectName = "SELECT rno,sno,name,lat,lon,kana,kanaRoman,mapCode,state,telNo,businessHour,url1,url2,notOpen,large,normal,handicap,zipNo,address%s FROM station WHERE ROWID=?"
             sql = String.format(selectName, sql)
             cursor = db!!.rawQuery(sql, arrayOf(rowId.toString()))
             if (cursor.moveToNext()) {
+                item = StationData()
                 item.rno = cursor.getInt(0)
                 item.sno = cursor.getInt(1)
                 item.name = cursor.getString(2)

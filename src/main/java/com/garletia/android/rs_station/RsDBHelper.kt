@@ -51,7 +51,7 @@ class RsDBHelper(private val context: Context) : SQLiteOpenHelper(context, DB_NA
             // DBファイルをアプリのデータディレクトリにコピーします。
             val inStream = context.assets.open(DB_FILE_NAME)
             val outStream = FileOutputStream(newDbPath)
-            copy(inStream, outStream)
+            inStream.use { outStream.use { copy(inStream, outStream) } }
             XLog.d(TAG, "Copied Assets/${DB_FILE_NAME} to ${NEW_DB_NAME}")
 
         }
@@ -78,6 +78,7 @@ class RsDBHelper(private val context: Context) : SQLiteOpenHelper(context, DB_NA
                 return copyDatabase(rD)
             } catch (e: IOException) {
                 XLog.d(TAG, "Place DB copy err:${e.toString()}")
+                rD = super.getReadableDatabase()
             }
         }
         else{
@@ -100,6 +101,7 @@ class RsDBHelper(private val context: Context) : SQLiteOpenHelper(context, DB_NA
                 rD = copyDatabase(rD).also { XLog.d(TAG, "Place DB updated!!") }
             } catch (e: IOException) {
                 XLog.d(TAG, "Place DB update err:${e.toString()}")
+                rD = super.getReadableDatabase()
             }
 
             //フィルタ初期化
@@ -117,7 +119,7 @@ class RsDBHelper(private val context: Context) : SQLiteOpenHelper(context, DB_NA
         dB.close()
         val inStream = FileInputStream(context.getDatabasePath(NEW_DB_NAME))
         val outStream = FileOutputStream(dbPath)
-        copy(inStream, outStream)
+        inStream.use { outStream.use { copy(inStream, outStream) } }
         return super.getReadableDatabase()
     }
 

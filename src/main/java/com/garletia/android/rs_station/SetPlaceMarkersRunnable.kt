@@ -34,6 +34,7 @@ internal class SetPlaceMarkersRunnable(private val main: ActivityMain,
                 val msg = main.resources.getString(R.string.info_002)
                 main.toastShow(msg, Toast.LENGTH_LONG)
             }
+            main.semaphoreSearchNearby.release()
         }
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
@@ -123,6 +124,22 @@ class DetailTest {
     }
 
     @Test
+    fun visitLineIsCutAtTheMemoLimitAndTheLastEditIsSavedWithoutATypingPause() {
+        val detail = openDetail(4)
+        val note = detail.get().findViewById<EditText>(R.id.detail_note)
+        note.setText("a".repeat(490))
+        note.requestFocus()
+        Screens.click(detail.get(), R.id.detail_timestamp_frame)
+        assertEquals(500, note.text.length)
+        assertEquals(500, note.selectionStart)
+
+        note.setText("Closed on Tuesdays")
+        detail.get().findViewById<View>(R.id.detail_header_return).performClick()
+        Screens.close(detail, list)
+        assertEquals("Closed on Tuesdays", RsMyDB.instance.getMemo("\u9053\u306e\u99c5 \u3068\u307f\u3046\u3089"))
+    }
+
+    @Test
     fun phoneLinksAndMapsOpenTheirApps() {
         val detail = openDetail(2).get()
         Screens.click(detail, R.id.detail_call_phone_frame)
@@ -150,7 +167,13 @@ class DetailTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("geo")
         })
-        confirmMap()
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)   // a decimal comma must not reach the geo address
+        try {
+            confirmMap()
+        } finally {
+            Locale.setDefault(locale)
+        }
         val map = shadowOf(detail).nextStartedActivity
         assertEquals("com.google.android.apps.maps", map.`package`)
         assertTrue(map.dataString!!.startsWith("geo:0,0?q=36.533900,140.185000("))

@@ -2,6 +2,7 @@ package com.garletia.android.rs_station
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.view.View
@@ -112,6 +113,11 @@ class ListFilterTest {
         Screens.click(list.get(), R.id.list_view_to_map)
         Screens.close(list, main)
         assertEquals(setOf("Asahikawa", "Uzushio"), main.get().map!!.markers.map { it.title }.toSet())
+
+        Screens.click(main.get(), R.id.main_header_to_list)
+        val request = shadowOf(main.get()).nextStartedActivityForResult.intent
+        shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("ROWLIST", "1,999"))
+        assertEquals(listOf("Asahikawa"), main.get().map!!.markers.map { it.title })
     }
 
     @Test

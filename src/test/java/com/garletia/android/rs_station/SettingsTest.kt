@@ -3,9 +3,13 @@ package com.garletia.android.rs_station
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.database.MatrixCursor
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.widget.ImageView
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +122,20 @@ class SettingsTest {
         Screens.click(main.get(), R.id.main_header_setting)
         val info = Screens.open(main, ActivityInfo::class.java).get()
         assertFalse(info.findViewById<View>(R.id.info_backup_restore).isEnabled)
+    }
+
+    @Test
+    fun aUriWithNoRowHasNoPath() {
+        ShadowContentResolver.registerProviderInternal("media.none", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                    MatrixCursor(projection)
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        assertEquals(null, App.getPathFromUri(Uri.parse("content://media.none/1")))
     }
 
     @Test
