@@ -274,7 +274,7 @@ class ActivityDetail : CommonActivity() {
 
     private fun setupObservers(){
         val returnBtn = findViewById<ImageView>(R.id.detail_header_return)
-        val returnBtnCLick = RxView.clicks(returnBtn).subscribe { finish() }
+        val returnBtnClick = RxView.clicks(returnBtn).subscribe { finish() }
 
         // Weatherボタン.
         val weather = findViewById<ImageView>(R.id.detail_header_weather)
@@ -396,7 +396,7 @@ class ActivityDetail : CommonActivity() {
 
             if (scroll.canOverAction && yD > 0) {
                 // This is true once yD is above 20, which means an absolute delta above 46 dp.
-                val ignoredOverAllowed : Boolean = yD > 20.0
+                val showArrowIcon : Boolean = yD > 20.0
                 val h = Handler()
                 when {
                     status.deltaDp < 0 -> {
@@ -415,7 +415,7 @@ class ActivityDetail : CommonActivity() {
                     }
                     status.deltaDp > 0 -> {
                         overView.visibility = View.VISIBLE
-                        overView.setR((yD/2), ignoredOverAllowed)
+                        overView.setR((yD/2), showArrowIcon)
 
                         // 上限を超えているかどうか
                         when {
@@ -436,7 +436,7 @@ class ActivityDetail : CommonActivity() {
         }
 
         // All subscriptions go into disposeBag so they are released together.
-        disposeBag.addAll(returnBtnCLick, weatherClick, stampClick, mapBtnClick, phoneLinkClick, linkButtonClick,linkButton2Click,
+        disposeBag.addAll(returnBtnClick, weatherClick, stampClick, mapBtnClick, phoneLinkClick, linkButtonClick,linkButton2Click,
                 subscribeNote, focusChange, timeStampClick, subscribeMemoCount, subscribeStamp, clickGoogleLayout,overScroll)
 
         // メモ欄に既存メモを表示.
@@ -482,7 +482,7 @@ class ActivityDetail : CommonActivity() {
     private fun showWeatherView(rowId: Int) {
         val intent = Intent(this, ActivityWeather::class.java)
         intent.putExtra("ROW_ID",rowId)
-        startActivityForResult(intent, WHETHER_RESULT_CODE)
+        startActivityForResult(intent, WEATHER_RESULT_CODE)
         overridePendingTransition(R.anim.right_in, R.anim.left_out)
 
     }
@@ -561,7 +561,7 @@ class ActivityDetail : CommonActivity() {
     companion object {
         const val TAG: String = "ActivityDetail"
         const val MEMO_MAX_LENGTH = 500
-        const val WHETHER_RESULT_CODE    = 310
+        const val WEATHER_RESULT_CODE    = 310
         const val WEB_SITE_RESULT_CODE   = 320
     }
 }

@@ -91,44 +91,43 @@ class ActivityList : CommonActivity() {
 
         //--- 駅名をtapする
         val listTapObservable = adapter.tapObservable
-                .subscribe { rowid ->
-                    val pos = adapter.getItem(rowid) as Int
+                .subscribe { position ->
+                    val rowId = adapter.getItem(position) as Int
 
-                    val sw = App.isListTapDetail
-                    if (sw) {
-                        showDetailView(pos)
+                    if (App.isListTapDetail) {
+                        showDetailView(rowId)
 
                     } else {
-                        returnMapAndPutPin(pos)
+                        returnMapAndPutPin(rowId)
                     }
 
-                    this.setSavePosition(rowid)
+                    this.setSavePosition(position)
                 }
 
         //--- ｽﾀﾝﾌﾟをtapする
         val listButtonTapObservable = adapter.buttonTapObservable
-                .subscribe { rowid ->
+                .subscribe { position ->
 
-                    XLog.d(TAG, String.format("listButtonTapObs[position=%d]", rowid))
+                    XLog.d(TAG, String.format("listButtonTapObs[position=%d]", position))
 
                     adapter.notifyDataSetChanged()
 
                     presenter.getSelectedCount().onNext(adapter.selectedCount())
-                    this.setSavePosition(rowid)
+                    this.setSavePosition(position)
                 }
 
         val naView = findViewById<LinearLayout>(R.id.list_view_na)
 
-        val changFilterModeObservable = presenter.getChangFilterMode()
+        val changeFilterModeObservable = presenter.getChangeFilterMode()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    XLog.d(TAG, String.format("changFilterModeObs-[%s]", if (it) "On" else "Off"))
+                    XLog.d(TAG, String.format("changeFilterModeObs-[%s]", if (it) "On" else "Off"))
 
                     //--- フィルターボタン Color
                     filterBtn.setColorFilter(ContextCompat.getColor(this, (if (it) R.color.header_red_btn else R.color.header_white_btn)), PorterDuff.Mode.SRC_IN)
 
                     //--- ｽﾀﾝﾌﾟCount = reset
-                    presenter.getSelectedCount().onNext((0))
+                    presenter.getSelectedCount().onNext(0)
 
                     //--- Adapter
                     adapter.setStationList(presenter.getParameter().data)
@@ -154,19 +153,19 @@ class ActivityList : CommonActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     //--- データ件数表示
-                    val holder = findViewById<TextView>(R.id.list_view_info)
+                    val infoView = findViewById<TextView>(R.id.list_view_info)
                     val template = resources.getString(R.string.info_016)
                     // The template gets the selected count and the filtered total, for example 3
                     // of 40.
                     val info = String.format(template, it, presenter.getParameter().data.count())
-                    holder.text = info
+                    infoView.text = info
 
                     //--- マップへ （ボタン）
                     findViewById<LinearLayout>(R.id.list_view_to_map_frame).visibility = if (it <= 0) View.GONE else View.VISIBLE
                 }
 
         // Every subscription has to be added here to be disposed with the activity.
-        disposeBag.addAll(observer01, observer02, observer03, observer06, listTapObservable, listButtonTapObservable, changFilterModeObservable, registerWhereSqlObservable, selectedCountObservable)
+        disposeBag.addAll(observer01, observer02, observer03, observer06, listTapObservable, listButtonTapObservable, changeFilterModeObservable, registerWhereSqlObservable, selectedCountObservable)
     }
 
     private fun showFilterView() {
@@ -241,7 +240,7 @@ class ActivityList : CommonActivity() {
         val listView = findViewById<ListView>(R.id.list_view)
         if (smooth) {
             listView.smoothScrollToPosition(0)
-        } else if (!smooth) {
+        } else {
             listView.setSelection(0)
         }
 

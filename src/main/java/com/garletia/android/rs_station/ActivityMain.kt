@@ -481,10 +481,10 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
             showListView()
         }
         // ----------- Cross-hairs
-        val mainMapChairs: ImageView = findViewById(R.id.main_map_cross)
+        val mainMapCrossHairs: ImageView = findViewById(R.id.main_map_cross)
         // A manual nearby search from the camera centre runs only when a map exists and
         // auto-search is off.
-        val disposable5 = RxView.clicks(mainMapChairs).filter {
+        val disposable5 = RxView.clicks(mainMapCrossHairs).filter {
             map != null &&
                     !App.isAutoSearch
         }.subscribe {
@@ -501,7 +501,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
             if (presenter.clusteringMode.value!!) {
                 cancelClusteringMode()
             } else {
-                setAllMppPinsByClustering()
+                setAllMapPinsByClustering()
             }
         }
         // ----------- DB Changed
@@ -509,7 +509,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
             toastShow(resources.getString(R.string.info_035), Toast.LENGTH_LONG)
         }
         // ---------- NearbyMode Change
-        val disposable8 = presenter.changFindMode.subscribe {
+        val disposable8 = presenter.changeFindMode.subscribe {
             // The find button turns red while find mode is on, and the station list is shown or
             // hidden to match.
             mainFind.setColorFilter(ContextCompat.getColor(this, if (it) R.color.header_red_btn else R.color.header_white_btn), android.graphics.PorterDuff.Mode.SRC_IN)
@@ -536,7 +536,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
                 }
         //---------- AutoSearch ON/OFF
         val disposable11 = presenter.changeAutoSearch.subscribe { it ->
-            mainMapChairs.setColorFilter(ContextCompat.getColor(this, if (it) R.color.colorWhite else R.color.cross_hairs_on), android.graphics.PorterDuff.Mode.SRC_IN)
+            mainMapCrossHairs.setColorFilter(ContextCompat.getColor(this, if (it) R.color.colorWhite else R.color.cross_hairs_on), android.graphics.PorterDuff.Mode.SRC_IN)
         }
         // ----------- NewsFeed Updated
         val disposable12 = presenter.newsFeedUpdate.observeOn(AndroidSchedulers.mainThread()).subscribe { it ->
@@ -548,7 +548,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
             // never run together.
             mainMapClustering.setColorFilter(ContextCompat.getColor(this, if (it) R.color.colorcluster else R.color.colorGray), android.graphics.PorterDuff.Mode.SRC_IN)
             //-- Cross-hair ON/OFFの排他制御
-            mainMapChairs.visibility = if (it) {
+            mainMapCrossHairs.visibility = if (it) {
                 View.INVISIBLE
             } else {
                 View.VISIBLE
@@ -1100,13 +1100,13 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         val padding = (width * margin).toInt()
         val cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding)
         //
-        val minimumZoomLevel = map!!.maxZoomLevel
+        val savedMaxZoomLevel = map!!.maxZoomLevel
         map!!.setMaxZoomPreference(maxZoomWithOnePin)
         //
         map!!.animateCamera(cu, 500, object : GoogleMap.CancelableCallback {
             override fun onFinish() {
                 // ズーム上限を元に戻す
-                map!!.setMaxZoomPreference(minimumZoomLevel)
+                map!!.setMaxZoomPreference(savedMaxZoomLevel)
                 //
                 if (markers.size == 1) {
                     (markers[0] as? Marker)?.showInfoWindow()
@@ -1238,13 +1238,13 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
             clusterManager!!.cluster()
     }
 
-    private fun setAllMppPinsByClustering() {
+    private fun setAllMapPinsByClustering() {
         //
         presenter.clusteringMode.onNext(true)
         //
         val rsdb = RsDB.getInstance()
         val listAll = ArrayList<LocationData>()
-        rsdb.getAllStationRawIdList(listAll)
+        rsdb.getAllStationRowIdList(listAll)
         //
         setPinsWithFitMap(listAll, true)
         //

@@ -116,21 +116,21 @@ class ActivityWeb : CommonActivity() {
             finish()
         }
         // 前ページへ
-        val ib = findViewById<ImageView>(R.id.web_header_left)
-        val s2 = RxView.clicks(ib).subscribe {
+        val backBtn = findViewById<ImageView>(R.id.web_header_left)
+        val s2 = RxView.clicks(backBtn).subscribe {
             webView.goBack()
         }
         // 次ページへ
-        val ifr = findViewById<ImageView>(R.id.web_header_right)
-        val s3 = RxView.clicks(ifr).subscribe {
+        val forwardBtn = findViewById<ImageView>(R.id.web_header_right)
+        val s3 = RxView.clicks(forwardBtn).subscribe {
             webView.goForward()
         }
 
         // 前後ボタンは非表示
-        ib.visibility = View.GONE
+        backBtn.visibility = View.GONE
         // The buttons are hidden but still subscribed, so the enable and colour changes take
         // effect only if they are made visible.
-        ifr.visibility = View.GONE
+        forwardBtn.visibility = View.GONE
 
         // disposal処理を追加
         disposeBag.addAll(s1, s2, s3)
@@ -159,21 +159,21 @@ class ActivityWeb : CommonActivity() {
 
     // 戻るボタンの制御
     private fun setAttrGoBack(enable: Boolean) {
-        val ib = findViewById<ImageView>(R.id.web_header_left)
-        ib.isEnabled = enable
+        val btn = findViewById<ImageView>(R.id.web_header_left)
+        btn.isEnabled = enable
         // Light gray marks a disabled button and white an enabled one. The SRC_IN filter tints the
         // icon's opaque pixels.
         var colorId : Int = R.color.colorLightGray
         if (enable) colorId = R.color.colorWhite
-        ib.setColorFilter(ContextCompat.getColor(this, colorId), PorterDuff.Mode.SRC_IN)
+        btn.setColorFilter(ContextCompat.getColor(this, colorId), PorterDuff.Mode.SRC_IN)
     }
 
     // 次のボタンの制御
     private fun setAttrGoForward(enable: Boolean) {
-        val ib = findViewById<ImageView>(R.id.web_header_right)
-        ib.isEnabled = enable
+        val btn = findViewById<ImageView>(R.id.web_header_right)
+        btn.isEnabled = enable
         var colorId : Int = R.color.colorLightGray
         if (enable) colorId = R.color.colorWhite
-        ib.setColorFilter(ContextCompat.getColor(this, colorId), PorterDuff.Mode.SRC_IN)
+        btn.setColorFilter(ContextCompat.getColor(this, colorId), PorterDuff.Mode.SRC_IN)
     }
 }

@@ -404,15 +404,15 @@ class App: Application() {
          * Example: at density 2.0, 16 dp gives 32 px.
          */
         fun Dp2Px(dp: Float): Float {
-            val suffix = getInstance()!!.resources.displayMetrics.density        // Dp2Px
-            return dp * suffix
+            val density = getInstance()!!.resources.displayMetrics.density
+            return dp * density
         }
         /**
          * Example: at density 3.0, 48 px gives 16 dp.
          */
         fun Px2Dp(px: Int): Float {
-            val suffix = getInstance()!!.resources.displayMetrics.density        // Px2Dp
-            return px / suffix
+            val density = getInstance()!!.resources.displayMetrics.density
+            return px / density
         }
 
         internal var windowSize: Point? = null

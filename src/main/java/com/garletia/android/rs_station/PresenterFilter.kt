@@ -32,7 +32,7 @@ class PresenterFilter {
 
     fun handleFilterQuery() {
         val where = parameter.getWhereStr()
-        val count = RsDB.getInstance().getStationRawIdList(if (where.isEmpty()) "" else "WHERE $where",
+        val count = RsDB.getInstance().getStationRowIdList(if (where.isEmpty()) "" else "WHERE $where",
                 parameter.memo, parameter.stamp, parameter.data)
         searchedCount.onNext(count)
     }

@@ -8,13 +8,13 @@ import io.reactivex.subjects.PublishSubject
  */
 class PresenterList {
     private val parameter = FilterParameter()
-    private val changFilterMode: PublishSubject<Boolean> = PublishSubject.create()
+    private val changeFilterMode: PublishSubject<Boolean> = PublishSubject.create()
     private val selectedCount: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
     // 購読が別スレッドで後から始まるので、最新の条件を保持する
     private val registerWhereSql: BehaviorSubject<String> = BehaviorSubject.create()
 
     fun getParameter(): FilterParameter = parameter
-    fun getChangFilterMode(): PublishSubject<Boolean> = changFilterMode
+    fun getChangeFilterMode(): PublishSubject<Boolean> = changeFilterMode
     fun getSelectedCount(): BehaviorSubject<Int> = selectedCount
     fun getRegisterWhereSql(): BehaviorSubject<String> = registerWhereSql
 
@@ -27,8 +27,8 @@ class PresenterList {
 
     // 条件に合う駅を読み込み、条件の有無(フィルターボタンの色)を通知する
     fun handleFilterQuery(whereSql: String, rsTotal: Int) {
-        val count = RsDB.getInstance().getStationRawIdList(whereSql, parameter.memo, parameter.stamp, parameter.data)
+        val count = RsDB.getInstance().getStationRowIdList(whereSql, parameter.memo, parameter.stamp, parameter.data)
         XLog.d("PresenterList", "filtered $count / $rsTotal")
-        changFilterMode.onNext(whereSql.isNotEmpty() || parameter.memo || parameter.stamp)
+        changeFilterMode.onNext(whereSql.isNotEmpty() || parameter.memo || parameter.stamp)
     }
 }

@@ -13,7 +13,7 @@ class PresenterMain {
     val allowedBgLocation: BehaviorSubject<Boolean> = BehaviorSubject.create()
     val preparedMap: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
     // true: 地域リスト表示中
-    val changFindMode: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
+    val changeFindMode: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
     val changeAutoSearch: BehaviorSubject<Boolean> = BehaviorSubject.create()
     val clusteringMode: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
     val becameIdle: PublishSubject<CameraPosition> = PublishSubject.create()
@@ -39,10 +39,10 @@ class PresenterMain {
     }
 
     fun tapFind() {
-        changFindMode.onNext(!changFindMode.value!!)
+        changeFindMode.onNext(!changeFindMode.value!!)
     }
 
     fun hidePlaceList() {
-        changFindMode.onNext(false)
+        changeFindMode.onNext(false)
     }
 }

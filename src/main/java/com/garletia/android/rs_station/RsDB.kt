@@ -157,7 +157,7 @@ class RsDB {
         }
     }
 
-    fun getStationNameNearby(location: LatLng, kiroMetre: Int, data: MutableList<LocationData>) {
+    fun getStationNameNearby(location: LatLng, kiloMetre: Int, data: MutableList<LocationData>) {
         XLog.d(TAG, String.format("getStationNameNearby LatLon: %.6f - %.6f", location.latitude, location.longitude))
         data.clear()
         // This reads every station and measures each one, so the cost grows with the table size.
@@ -169,9 +169,9 @@ class RsDB {
                 val lat = c.getString(2).toDouble()
                 val lon = c.getString(3).toDouble()
                 val metre = hubenyCalc(location.latitude, location.longitude, lat, lon)
-                // kiroMetre is in kilometres and is scaled to metres here. A station exactly on
+                // kiloMetre is in kilometres and is scaled to metres here. A station exactly on
                 // the radius is included.
-                if (metre <= kiroMetre * 1000) {
+                if (metre <= kiloMetre * 1000) {
                     val item = LocationData()
                     item.key = c.getString(0)
                     val value = if (App.isJapanese) {
@@ -224,8 +224,8 @@ class RsDB {
         }
     }
 
-    fun getAllStationRawIdList(data: MutableList<LocationData>) {
-        XLog.d(TAG, "getAllStationRawIdList")
+    fun getAllStationRowIdList(data: MutableList<LocationData>) {
+        XLog.d(TAG, "getAllStationRowIdList")
         data.clear()
         val sql = "SELECT sno,name,lat,lon,kana,kanaRoman,ROWID FROM station"
         val c = db!!.rawQuery(sql, null)
@@ -300,8 +300,8 @@ class RsDB {
         }
     }
 
-    fun getStationRawIdList(whereSql: String, isMemo: Boolean, isStamped: Boolean, data: MutableList<Int>): Int {
-        XLog.d(TAG, String.format("getStationRawIdList %s", whereSql))
+    fun getStationRowIdList(whereSql: String, isMemo: Boolean, isStamped: Boolean, data: MutableList<Int>): Int {
+        XLog.d(TAG, String.format("getStationRowIdList %s", whereSql))
         var memoitems: ArrayList<Int>? = null
         var stampItems: ArrayList<Int>? = null
         if (isMemo || isStamped) {

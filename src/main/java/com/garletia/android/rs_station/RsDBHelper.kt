@@ -31,20 +31,16 @@ class RsDBHelper(private val context: Context) : SQLiteOpenHelper(context, DB_NA
         if(!newDbPath.exists()){
 
             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
-                val parentPath = newDbPath.absolutePath
+                val newDbFilePath = newDbPath.absolutePath
                 try {
                     //親ディレクトリ作成
-                    parentPath.also {
-                        newDbPath.parentFile.mkdir().apply {
-                            XLog.d(TAG, "mkdir ${newDbPath.parentFile} [${this}]")
-                        }
+                    newDbPath.parentFile.mkdir().apply {
+                        XLog.d(TAG, "mkdir ${newDbPath.parentFile} [${this}]")
                     }
                 } catch (e: Exception) { }
                 //ファイル作成
-                parentPath.also {
-                    File(parentPath).createNewFile().apply {
-                        XLog.d(TAG, "CreateNewFile $parentPath [${this}]")
-                    }
+                File(newDbFilePath).createNewFile().apply {
+                    XLog.d(TAG, "CreateNewFile $newDbFilePath [${this}]")
                 }
             }
 
@@ -56,20 +52,19 @@ class RsDBHelper(private val context: Context) : SQLiteOpenHelper(context, DB_NA
 
         }
         else{
-            XLog.d(TAG, "Alredy copied Assets/${DB_FILE_NAME} to ${NEW_DB_NAME}")
+            XLog.d(TAG, "Already copied Assets/${DB_FILE_NAME} to ${NEW_DB_NAME}")
         }
 
         // If RS.db is absent, this creates it empty, because onCreate adds no tables.
         var rD = super.getReadableDatabase()
 
-        var isNotExistStationTable : Boolean
         var isOldDB = false
 
         //ステーションテーブルが存在しなければ空のDBを上書きコピー
         val sql = "SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name='station';"
         var cur = rD.rawQuery(sql , null)
         cur.moveToFirst()
-        isNotExistStationTable = cur.getInt(0) == 0
+        val isNotExistStationTable = cur.getInt(0) == 0
         cur.close()
 
         if(isNotExistStationTable){
@@ -95,7 +90,7 @@ class RsDBHelper(private val context: Context) : SQLiteOpenHelper(context, DB_NA
             } finally {
                 cur.close()
             }
-            XLog.d(TAG, "Alredy copied RsDB ${if(isOldDB) "but, is OLD.." else "and, is NEW.."}")
+            XLog.d(TAG, "Already copied RsDB ${if(isOldDB) "but, is OLD.." else "and, is NEW.."}")
             if(!isOldDB){return rD}
             try {
                 rD = copyDatabase(rD).also { XLog.d(TAG, "Place DB updated!!") }

@@ -13,12 +13,12 @@ internal class SetupMapRunnable(private val main: ActivityMain,
         // The MapView lifecycle starts here; its onResume comes later, when the splash animation
         // ends.
         main.mapView!!.onCreate(savedInstanceState)
-        main.mapView!!.getMapAsync { googl ->
-            main.map = googl
-            val ui = googl.uiSettings
+        main.mapView!!.getMapAsync { googleMap ->
+            main.map = googleMap
+            val ui = googleMap.uiSettings
             ui.isZoomControlsEnabled = true
             // map is set before setup and before the auto-search event, so both can use it.
-            main.mapInitialSetup(googl)
+            main.mapInitialSetup(googleMap)
 
             // 現在地取得するかどうかのイベントを発行
             main.presenter.changeAutoSearch.onNext(App.isAutoSearch)

@@ -237,12 +237,12 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
             holder.wind!!.text = formatWind(p.winddir16Point, p.windspeedKmph)
             // Saturday and Sunday get their own colour for the day label, and other days use the
             // list text colour.
-            val week = when (day) {
+            val dayColor = when (day) {
                 Calendar.SATURDAY -> R.color.weather_week_sat
                 Calendar.SUNDAY -> R.color.weather_week_sun
                 else -> R.color.list_text
             }
-            holder.day!!.setTextColor(ContextCompat.getColor(context, week))
+            holder.day!!.setTextColor(ContextCompat.getColor(context, dayColor))
             // Hours 0 to 11 get the morning background, and 12 onward get the afternoon one.
             val am = if (hour < 12) true else false
             if (am == true) {
@@ -254,13 +254,13 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
             val temp = p.tempC
             // The order of the checks matters: 30 must be tested before 25. Temperatures from 10
             // to 24 keep the default colour.
-            val month = when {
+            val tempColor = when {
                 temp >= 30 -> R.color.weather_tmp_hot
                 temp >= 25 -> R.color.weather_tmp_summer
                 temp < 10 -> R.color.weather_tmp_cold
                 else -> R.color.list_text
             }
-            holder.temp!!.setTextColor(ContextCompat.getColor(context, month))
+            holder.temp!!.setTextColor(ContextCompat.getColor(context, tempColor))
         }
         return view
     }
