@@ -76,7 +76,7 @@ class ActivityDetail : CommonActivity() {
         val markList = App.markList
         var cnt = 0
         markList.forEach {
-            val tag = it.toInt()
+            val tag = it
             val lp = RelativeLayout.LayoutParams(iconSize, iconSize)
             val v = MarkIcon(this).apply {
                 changeBackground(R.drawable.icon_flame_no_enable)
@@ -118,12 +118,12 @@ class ActivityDetail : CommonActivity() {
         val cellMargin = (w - ((iconSize + iconMargin) * cols)) / 2 - iconMargin / 2
         var rowLimit = cols
 
-        var refTag = App.markList[0].toInt()
+        var refTag = App.markList[0]
         var rowTag = -1
         var leftMargin = 0
         var cnt = 0
         App.markList.forEach {
-            val tag = it.toInt()
+            val tag = it
             val v = layout.findViewById<MarkIcon>(tag)
             val lp = v.layoutParams as RelativeLayout.LayoutParams
             // Each row starts with an icon indented by cellMargin. Later icons sit RIGHT_OF and
@@ -204,10 +204,7 @@ class ActivityDetail : CommonActivity() {
         itemName.text = detail!!.name
         itemKana.text = detail!!.kana
         // RSデータベースよりヘッダー部分に表示するデータを取り出す
-        when {
-            App.isJapanese -> itemState.text = detail!!.state
-            !App.isJapanese -> itemState.text = db.getStateName(detail!!.sno)
-        }
+        itemState.text = if (App.isJapanese) detail!!.state else db.getStateName(detail!!.sno)
         mapCode.text = detail!!.mapCode
         parking.visibility = View.GONE
 
@@ -219,7 +216,7 @@ class ActivityDetail : CommonActivity() {
         if(postno.isNotEmpty()) postno += "\n"
         memStr += postno
 
-        var address = detail!!.address ?: ""
+        val address = detail!!.address ?: ""
         memStr += address
 
 
@@ -227,16 +224,13 @@ class ActivityDetail : CommonActivity() {
         val layout = findViewById<RelativeLayout>(R.id.list_item_mark_folder)
         var cnt = 0
         App.markList.forEach {
-            val tag = it.toInt()
-            val v = layout.findViewById<MarkIcon>(tag)
-            // flgs is read by position in markList. A null flag counts as enabled; only 0 disables
-            // the icon.
-            val enabled = detail!!.flgs[cnt]
-            v.setEnable(enabled == null || enabled != 0)
+            val v = layout.findViewById<MarkIcon>(it)
+            // flgs is read by position in markList; only 0 disables the icon.
+            v.setEnable(detail!!.flgs[cnt] != 0)
             cnt++
         }
 
-        // 発車情報
+        // 駐車場情報
         val pa1  = findViewById<TextView>(R.id.detail_pa1)
         val pa2  = findViewById<TextView>(R.id.detail_pa2)
         val pa3  = findViewById<TextView>(R.id.detail_pa3)
@@ -261,7 +255,7 @@ class ActivityDetail : CommonActivity() {
 
         // Spaces are shown as hyphens here but removed for dialing.
         info01.text = tel.replace(" ", "-")
-        var  timeStr = if(time.isEmpty()) "---" else time
+        val timeStr = if(time.isEmpty()) "---" else time
         // A non-zero notOpen shows info_017 in place of the business hours. Empty hours show as
         // "---".
         info02.text = if(detail!!.notOpen == 0) timeStr else getString(R.string.info_017)
@@ -312,7 +306,7 @@ class ActivityDetail : CommonActivity() {
 
         // リンクボタン１
         val linkButton1 = findViewById<LinearLayout>(R.id.detail_link1_frame)
-        val linkButtonClick = RxView.clicks(linkButton1).subscribe {
+        val linkButton1Click = RxView.clicks(linkButton1).subscribe {
             val url = detail!!.url1!!
             App.openUrlToBrowser(this@ActivityDetail, url)
         }
@@ -386,9 +380,7 @@ class ActivityDetail : CommonActivity() {
         val scroll = findViewById<VerticalOverScrollView>(R.id.detail_content_scroll)
         val overView = findViewById<OverArrowView>(R.id.detail_over_bottom)
         overView.setTop(false)
-        val overScroll = scroll.overScrollObservable.subscribe {
-            val status = it
-
+        val overScroll = scroll.overScrollObservable.subscribe { status ->
             val deltaYDp = Math.abs(status.deltaDp)
             // The absolute delta has 26 dp of slack removed and is clamped to 0..26. A delta of 40
             // gives 14, 60 gives 26, and anything up to 26 gives 0, which hides the arrow.
@@ -436,7 +428,7 @@ class ActivityDetail : CommonActivity() {
         }
 
         // All subscriptions go into disposeBag so they are released together.
-        disposeBag.addAll(returnBtnClick, weatherClick, stampClick, mapBtnClick, phoneLinkClick, linkButtonClick,linkButton2Click,
+        disposeBag.addAll(returnBtnClick, weatherClick, stampClick, mapBtnClick, phoneLinkClick, linkButton1Click,linkButton2Click,
                 subscribeNote, focusChange, timeStampClick, subscribeMemoCount, subscribeStamp, clickGoogleLayout,overScroll)
 
         // メモ欄に既存メモを表示.
@@ -495,7 +487,7 @@ class ActivityDetail : CommonActivity() {
                 RsMyDB.instance.run {
                     when(existStamp(it)){
                         // An existing stamp is removed, and a missing one is added for this row.
-                        true -> deleteStamp(it).let { flag = false }
+                        true -> deleteStamp(it)
                         else -> {
                             insertStamp(it, targetRowId)
                             flag = true
@@ -554,8 +546,7 @@ class ActivityDetail : CommonActivity() {
     private fun timestampStr(): String{
         val format = if(App.isJapanese) "yyyy/M/d (E)" else "EEE, dd MMM yyyy"
         val sdf = SimpleDateFormat(format, Locale.getDefault())
-        val timestamp = sdf.format(Date())
-        return timestamp
+        return sdf.format(Date())
     }
 
     companion object {

@@ -100,7 +100,6 @@ class ActivityFilter : CommonActivity() {
         // Example for blBtnSizeX at 3 px per dp on a 1080 px window: 1008 px usable, 198 + 24 fits
         // 4 times, 4 * 222 - 24 - 48 = 816, so each block button is 272 px.
         val blockLayout = findViewById<RelativeLayout>(R.id.filter_block_folder)
-        val resResolver = resources
         val strs = arrayOf<Int>(
                 R.string.stmb_info_48,
                 R.string.stmb_info_49,
@@ -117,7 +116,7 @@ class ActivityFilter : CommonActivity() {
         for (i in 48..56) {
             val p = RelativeLayout.LayoutParams(blBtnSizeX, btnSizeY)
             val blockBtn = PrefecturesButton(this)
-            val name = resResolver.getString(strs[i - 48])
+            val name = resources.getString(strs[i - 48])
             blockBtn.setText(name)
             if (!App.isJapanese) {
                 if (name.length >= 8) {
@@ -265,8 +264,7 @@ class ActivityFilter : CommonActivity() {
     override fun finish() {
         if (presenter.isDirty) {
             presenter.parameter.save()
-            val it = Intent()
-            setResult(Activity.RESULT_OK, it);
+            setResult(Activity.RESULT_OK, Intent())
         }
         super.finish()
     }
@@ -300,7 +298,7 @@ class ActivityFilter : CommonActivity() {
 
     private fun setupObservers() {
         var disposable: Disposable
-        var disposableBag: MutableList<Disposable> = mutableListOf()
+        val disposableBag: MutableList<Disposable> = mutableListOf()
 
         val headerReturn = findViewById<ImageView>(R.id.filter_header_return)
         disposable = RxView.clicks(headerReturn).subscribe {

@@ -132,8 +132,7 @@ class ActivityInfo : CommonActivity() {
                     infoLayout.isEnabled = false
                     progressBar.visibility = View.VISIBLE
                     presenter.updateRsDb(this) {
-                        var msgstr: String
-                        msgstr = if(it) {
+                        val msgstr = if(it) {
                             this.resources.getString(R.string.info_036)
                         } else {
                             this.resources.getString(R.string.info_037)

@@ -215,7 +215,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        // GoogleLytics
+        // Firebase Analytics
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         // Check Google Play
         val googleApi = GoogleApiAvailability.getInstance()
@@ -383,7 +383,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             XLog.d(TAG, "GPS許可(Already)")
-            PPSDKManager.serviceStartWithAppId(getApplicationContext(), PPSDK_KEY, this);
+            PPSDKManager.serviceStartWithAppId(applicationContext, PPSDK_KEY, this)
             presenter.allowGps(true)
         } else {
             requirePermissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -420,7 +420,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
                             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                                 XLog.d(TAG, "GPS許可(User resulted)")
                                 presenter.allowGps(true)
-                                PPSDKManager.serviceStartWithAppId(getApplicationContext(), PPSDK_KEY, this);
+                                PPSDKManager.serviceStartWithAppId(applicationContext, PPSDK_KEY, this)
                             } else {
                                 XLog.d(TAG, "GPS利用拒否(User resulted)")
                                 presenter.allowGps(false)
@@ -535,11 +535,11 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
                     }
                 }
         //---------- AutoSearch ON/OFF
-        val disposable11 = presenter.changeAutoSearch.subscribe { it ->
+        val disposable11 = presenter.changeAutoSearch.subscribe {
             mainMapCrossHairs.setColorFilter(ContextCompat.getColor(this, if (it) R.color.colorWhite else R.color.cross_hairs_on), android.graphics.PorterDuff.Mode.SRC_IN)
         }
         // ----------- NewsFeed Updated
-        val disposable12 = presenter.newsFeedUpdate.observeOn(AndroidSchedulers.mainThread()).subscribe { it ->
+        val disposable12 = presenter.newsFeedUpdate.observeOn(AndroidSchedulers.mainThread()).subscribe {
             mainNews.setColorFilter(ContextCompat.getColor(this, if (it) R.color.header_red_btn else R.color.header_white_btn), android.graphics.PorterDuff.Mode.SRC_IN)
         }
         // ---------- MapClustered/ClaserMode OFF
@@ -832,7 +832,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
 
                 val snippetUi = view.findViewById<TextView>(R.id.annotation_snippet)
                 val snippet = marker.snippet
-                if (snippet != null && snippet.isNotEmpty() && snippet.length > 0) {
+                if (snippet != null && snippet.isNotEmpty()) {
                     snippetUi.text = marker.snippet
                 } else {
                     snippetUi.text = ""
@@ -1048,7 +1048,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         // 一旦、全部クリア
         removeAllMarker()
         // 追加する矩形Rect
-        var builder = LatLngBounds.Builder()
+        val builder = LatLngBounds.Builder()
         // 全部ピンを置く
         pinList.forEach {
             // Rows with an empty key are "back" rows and never become pins.
@@ -1076,7 +1076,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
                     pin.tag = it.rowId
                     markers.add(pin)
                     // 新規に追加したRectを設定
-                    (markers.last() as? Marker)?.let { last -> builder.include(last.position) }
+                    builder.include(pin.position)
                 }
             }
         }
@@ -1190,7 +1190,7 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
                 clusterManager!!.addItems(markers.map { it as MarkerEx })
                 clusterManager!!.cluster()
             } else {
-                markers.forEach { it ->
+                markers.forEach {
                     val marker = it as? Marker
                     val rowId = marker?.tag as? Int
                     if (rowId != null) {
@@ -1325,12 +1325,8 @@ class ActivityMain : CommonActivity(), PPSDKManagerListener {
         val adSize = getAdSize()
         // The unit id and size are set before loadAd.
         adView.setAdSize(adSize)
-        val t = Toast(this)
-        t.setGravity(Gravity.BOTTOM, 0, -getAdSize().height)
-
         // Create an ad request.
-        val adRequest: AdRequest
-        adRequest = AdRequest.Builder().apply {
+        val adRequest = AdRequest.Builder().apply {
             // Optionally populate the ad request builder.
         }.build()
 

@@ -58,7 +58,7 @@ class ActivityNews : CommonActivity() {
       }
     val observable5 = presenter.status
       .observeOn(AndroidSchedulers.mainThread())
-      .subscribe { t -> run {
+      .subscribe { t ->
         // The placeholder follows presenter.data on every status, so a failed reload that leaves
         // earlier data in place keeps the placeholder hidden.
         notData.visibility = if (presenter.data.size == 0) View.VISIBLE else View.GONE
@@ -70,7 +70,7 @@ class ActivityNews : CommonActivity() {
           val msg = String.format(resources.getString(R.string.news_06), t)
           Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
         }
-      }}
+      }
 
     // Adapterからのクリックイベント（追加で項目クリックは購読）
     val observable6 = adapter.clickObservable

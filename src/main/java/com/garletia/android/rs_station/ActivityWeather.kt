@@ -78,7 +78,7 @@ class ActivityWeather : CommonActivity() {
       }
     val observable5 = presenter.status
       .observeOn(AndroidSchedulers.mainThread())
-      .subscribe { t -> run {
+      .subscribe { t ->
         // The placeholder follows presenter.data on every status, even a failure.
         notData.visibility = if (presenter.data.size == 0) View.VISIBLE else View.GONE
         // Status 0 means success; any other value goes into weather_06 as a toast and the list
@@ -90,7 +90,7 @@ class ActivityWeather : CommonActivity() {
           val msg = String.format(resources.getString(R.string.weather_06), t)
           Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
         }
-      }}
+      }
 
     disposeBag.addAll(observable1, observable2, observable3, observable4, observable5)
   }

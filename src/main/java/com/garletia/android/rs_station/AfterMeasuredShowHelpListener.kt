@@ -2,7 +2,6 @@ package com.garletia.android.rs_station
 
 import android.view.View
 import android.view.ViewTreeObserver
-import android.widget.ImageView
 
 /**
  * ヘルプアイコンタップ説明
@@ -16,11 +15,8 @@ class AfterMeasuredShowHelpListener(private val view: View, private val main: Ac
         if (view.measuredWidth > 0 && view.measuredHeight > 0) {
             // Removed first so the help popup appears once, not on every later layout pass.
             view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            main.apply {
-                val targetView = view as ImageView
-                XLog.d("ActivityMain", "afterMeasured !!!")
-                showHelpPopup()
-            }
+            XLog.d("ActivityMain", "afterMeasured !!!")
+            main.showHelpPopup()
         }
     }
 }

@@ -156,7 +156,7 @@ class FilterParameter {
             for(d in params.data) {
                 data.add(d)
             }
-            XLog.d("$TAG", String.format("loaded such as '%s' data is [%s]", searchText, data.size))
+            XLog.d(TAG, String.format("loaded such as '%s' data is [%s]", searchText, data.size))
         }
     }
 
@@ -165,7 +165,7 @@ class FilterParameter {
         val edit = App.getInstance()!!.getSharedPreferences(FILTER_PREF, Context.MODE_PRIVATE).edit()
         edit.putString(FILTER_PREF, json)
         edit.apply()
-        XLog.d("$TAG", String.format("saved such as '%s' data is [%s]", searchText, data.size))
+        XLog.d(TAG, String.format("saved such as '%s' data is [%s]", searchText, data.size))
     }
 
     // 設定

@@ -64,9 +64,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 		// Selected positions would point at other stations in the new list, so the selection is
 		// dropped with it.
 		selected.clear()
-		var ans = newData.map {
-			data.add(it)
-		}
+		data.addAll(newData)
 		notifyDataSetChanged()
 	}
 
@@ -81,7 +79,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 	 */
 	fun getSelectedRows(): ArrayList<Int> {
 		val list = ArrayList<Int>()
-		var ans = selected.map {
+		selected.forEach {
 			list.add(data[it])
 		}
 		return list
@@ -169,10 +167,9 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 				lastMarkID = it
 				params.setMargins(markMarginLeft, 0, Math.round(App.Dp2Px(4f)),Math.round(App.Dp2Px(4f)))
 				holder.mkFolder!!.addView(mkIcon, params)
-				val mark = holder.markIcons
 				// Icons are built only when a view is inflated, so recycled views find them here
 				// by mark ID.
-				mark!![it] = mkIcon
+				holder.markIcons!![it] = mkIcon
 				column++
 			}
 
@@ -196,7 +193,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 			if (japanese) {
 				holder.title!!.text = stationData.name
 				holder.state!!.text = stationData.state
-			} else if (!japanese) {
+			} else {
 				holder.title!!.text = stationData.kanaRoman
 				holder.state!!.text = rsDB!!.getStateName(stationData.sno)
 			}
@@ -205,7 +202,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 			chkExistStamp = rsMyDB!!.existStamp(stationData.name)
 			if (chkExistStamp) {
 				holder.title!!.setTextColor(ContextCompat.getColor(context, R.color.list_text_red))
-			} else if (!chkExistStamp) {
+			} else {
 				holder.title!!.setTextColor(ContextCompat.getColor(context, R.color.list_text))
 			}
 
@@ -223,8 +220,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 				if (icon != null) {
 					// flgs is read by index in mark-list order, so it needs an entry for every
 					// mark in that order.
-					val ans = (stationData.flgs[i] != 0)
-					icon.setEnable(ans)
+					icon.setEnable(stationData.flgs[i] != 0)
 				}
 				i++
 			}
@@ -233,7 +229,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 			val chkSelect = (selected.indexOf(position) >= 0)
 			if (chkSelect) {
 				holder.listButton!!.setBackgroundResource(R.drawable.list_button_bg_sel)
-			} else if (!chkSelect) {
+			} else {
 				holder.listButton!!.setBackgroundResource(R.drawable.list_button_bg)
 			}
 		}
@@ -275,7 +271,7 @@ class ListAdapter(private var context: Context) : BaseAdapter() {
 		if (chkSelect) {
 			// On a list of Int, remove deletes this value, not the element at this index.
 			selected.remove(position)
-		} else if (!chkSelect) {
+		} else {
 			selected.add(position)
 		}
 	}

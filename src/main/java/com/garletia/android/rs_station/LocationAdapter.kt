@@ -106,7 +106,7 @@ class LocationAdapter(private var context: Context) : BaseAdapter() {
 			} else {
 				holder.mark!!.visibility = View.INVISIBLE
 			}
-		} else if (key.isNotEmpty()) {
+		} else {
 			holder.mark!!.setImageResource(R.drawable.ic_chevron_right)
 			holder.mark!!.visibility = View.VISIBLE
 		}

@@ -24,7 +24,6 @@ import io.reactivex.subjects.PublishSubject
 
 import java.net.URL
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -65,12 +64,9 @@ class NewsAdapter(private var context: Context) : BaseAdapter() {
          * row shows no date.
          */
         constructor(date: String, newSeq: Int, newTitle: String, newUrl: String, newImage: String) {
-            val cal = Calendar.getInstance()
             val formatter = SimpleDateFormat("yyyy/MM/dd HH:mm")
             try {
                 dateTime = formatter.parse(date)
-                cal.time = dateTime
-                dateTime = cal.time
             } catch (e: Exception) {
             }
             seq = newSeq
@@ -99,7 +95,7 @@ class NewsAdapter(private var context: Context) : BaseAdapter() {
     }
 
 
-    override fun isEnabled(point:Int):Boolean {
+    override fun isEnabled(position:Int):Boolean {
         return true
     }
 
@@ -152,8 +148,7 @@ class NewsAdapter(private var context: Context) : BaseAdapter() {
 
             val inputDate = item.dateTime
             if (inputDate != null) {
-                val isJpn = App.isJapanese
-                val format = if (isJpn) "yyyy年M月d(EE)" else "EE, d MMM yyyy"
+                val format = if (App.isJapanese) "yyyy年M月d(EE)" else "EE, d MMM yyyy"
                 val dateFormat = SimpleDateFormat(format, Locale.getDefault())
                 holder.newsDate!!.text = dateFormat.format(inputDate)
                 val todayflg: Boolean = isToday(inputDate)
@@ -163,7 +158,7 @@ class NewsAdapter(private var context: Context) : BaseAdapter() {
                            context, R.color.colorBlue
                         )
                     )
-                } else if (!todayflg) {
+                } else {
                     holder.newsDate!!.setTextColor(
                         ContextCompat.getColor(
                             context, R.color.list_text

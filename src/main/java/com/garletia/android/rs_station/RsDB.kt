@@ -1,6 +1,5 @@
 package com.garletia.android.rs_station
 
-import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.google.android.gms.maps.model.LatLng
@@ -31,7 +30,7 @@ class RsDB {
 
     init {
         // The application object is used as the context, so the helper outlives any single screen.
-        dbHelper = RsDBHelper(App.getInstance() as Context)
+        dbHelper = RsDBHelper(App.getInstance()!!)
         OpenDB()
     }
 
@@ -267,7 +266,7 @@ class RsDB {
     }
 
     fun getRegionName(rno: Int): String {
-        XLog.d(TAG, "getRegionName ano=$rno")
+        XLog.d(TAG, "getRegionName rno=$rno")
         val selectName = if (App.isJapanese) "name" else "kanaRoman"
         val sql = String.format("SELECT rno,%s FROM region WHERE rno=%d", selectName, rno)
         val c = db!!.rawQuery(sql, null)
@@ -302,12 +301,12 @@ class RsDB {
 
     fun getStationRowIdList(whereSql: String, isMemo: Boolean, isStamped: Boolean, data: MutableList<Int>): Int {
         XLog.d(TAG, String.format("getStationRowIdList %s", whereSql))
-        var memoitems: ArrayList<Int>? = null
+        var memoItems: ArrayList<Int>? = null
         var stampItems: ArrayList<Int>? = null
         if (isMemo || isStamped) {
             val mydb = RsMyDB.instance
             if (isMemo) {
-                memoitems = mydb.getAllRowIdListByMemo()
+                memoItems = mydb.getAllRowIdListByMemo()
             }
             if (isStamped) {
                 stampItems = mydb.getAllRowIdListByStamp()
@@ -316,14 +315,14 @@ class RsDB {
         data.clear()
         // whereSql is inserted verbatim, so it must be empty or a complete clause starting with
         // WHERE.
-        val selectName = String.format("SELECT ROWID FROM station %s order by %s", whereSql, if (App.isJapanese) "kana" else "kanaRoman")
-        val c = db!!.rawQuery(selectName, null)
+        val sql = String.format("SELECT ROWID FROM station %s order by %s", whereSql, if (App.isJapanese) "kana" else "kanaRoman")
+        val c = db!!.rawQuery(sql, null)
         try {
             while (c.moveToNext()) {
                 val rowId = c.getInt(0)
                 // When both flags are set, a row must appear in both the memo list and the stamp
                 // list. ArrayList.contains is linear, so the cost is rows times list length.
-                if (memoitems != null && !memoitems.contains(rowId)) {
+                if (memoItems != null && !memoItems.contains(rowId)) {
                     continue
                 } else if (stampItems != null && !stampItems.contains(rowId)) {
                     continue
@@ -391,16 +390,11 @@ class RsDB {
         // A null name returns null without querying.
         if (name != null) {
             XLog.d(TAG, "getPlaceID name=$name")
-            var sql = "SELECT place_id FROM google WHERE name=?"
-            if (App.isJapanese) {
-
-            } else {
-
-            }
+            val sql = "SELECT place_id FROM google WHERE name=?"
             var cursor: Cursor? = null
             try {
                 cursor = db!!.rawQuery(sql, arrayOf(name))
-                if (cursor!!.moveToNext()) {
+                if (cursor.moveToNext()) {
                     placeId = cursor.getString(0)
                 }
             } finally {
@@ -416,7 +410,7 @@ class RsDB {
         var cursor: Cursor? = null
         try {
             cursor = db!!.rawQuery("SELECT notOpen FROM station WHERE ROWID=?", arrayOf(rowId.toString()))
-            if (cursor!!.moveToNext()) {
+            if (cursor.moveToNext()) {
                 val notOpen = cursor.getInt(0)
                 // Only a value of exactly 1 counts. Any other value, a missing row or an error all
                 // give false.
@@ -436,7 +430,7 @@ class RsDB {
         var cursor: Cursor? = null
         try {
             cursor = db!!.rawQuery("select ROWID from station WHERE notOpen=1", null)
-            while (cursor!!.moveToNext()) {
+            while (cursor.moveToNext()) {
                 items.add(cursor.getInt(0))
             }
         } catch (e: Exception) {

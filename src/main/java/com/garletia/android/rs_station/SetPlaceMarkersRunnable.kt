@@ -21,7 +21,7 @@ internal class SetPlaceMarkersRunnable(private val main: ActivityMain,
                 main.setPinsWithFitMap(list)
                 var cnt: String? = null
                 when {
-                    App.isJapanese -> cnt = list.size.toString() + ""
+                    App.isJapanese -> cnt = list.size.toString()
                     // English puts the verb here so one format string fits both: 1 gives "is 1", 3
                     // gives "are 3".
                     !App.isJapanese -> cnt = if (list.size > 1) String.format("are %d", list.size) else String.format("is %d", list.size)

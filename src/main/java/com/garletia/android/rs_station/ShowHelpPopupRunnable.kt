@@ -30,7 +30,7 @@ internal class ShowHelpPopupRunnable(private val main: ActivityMain) : Runnable 
                                 override fun onTooltipClose(v: Tooltip.TooltipView, fromUser: Boolean, containsTouch: Boolean) {
                                     // Every tooltip close calls this, so the flag lets
                                     // showGeodataTargetingInfo run only on the first close.
-                                    if (App.isAlreadyShowGeoInfo == false) { // 2回表示しないように
+                                    if (!App.isAlreadyShowGeoInfo) { // 2回表示しないように
                                         main.showGeodataTargetingInfo()
                                         App.isAlreadyShowGeoInfo = true
                                     }

@@ -175,11 +175,11 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
     }
 
     override fun getCount(): Int {
-        return data!!.size
+        return data.size
     }
 
     override fun getItem(position: Int): Any {
-        return data!![position]
+        return data[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -226,7 +226,7 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
             val hour = cal.get(Calendar.HOUR_OF_DAY)
             val day = cal.get(Calendar.DAY_OF_WEEK)
             // Hours 6 through 18 count as daytime, so an 18:00 slot still gets the day icon.
-            val bitmap = getIconBitmap(getWeatherIconAtCode(p.weatherCode, if (hour >= 6 && hour <= 18) true else false))
+            val bitmap = getIconBitmap(getWeatherIconAtCode(p.weatherCode, hour in 6..18))
             holder.weatherIcon!!.setImageBitmap(bitmap)
             holder.day!!.text = formatDay(p.dateTime!!)
             holder.hour!!.text = formatHour(p.dateTime!!)
@@ -244,11 +244,10 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
             }
             holder.day!!.setTextColor(ContextCompat.getColor(context, dayColor))
             // Hours 0 to 11 get the morning background, and 12 onward get the afternoon one.
-            val am = if (hour < 12) true else false
-            if (am == true) {
+            if (hour < 12) {
                 holder.frame!!.background = context.getDrawable(R.drawable.weather_bg_am)
             }
-            else if (am == false) {
+            else {
                 holder.frame!!.background = context.getDrawable(R.drawable.weather_bg_pm)
             }
             val temp = p.tempC
@@ -282,7 +281,7 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
             // A missing asset makes open throw IOException.
             val istream = context.assets.open(fname)
             bitmap = BitmapFactory.decodeStream(istream)
-            istream!!.close()
+            istream.close()
         }
         return bitmap
     }
@@ -326,8 +325,7 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
     private fun formatPrecip(precipMM: Double): String {
         // Amounts below 0.01 mm show the fixed weather_02 text with no number.
         return if (precipMM < 0.01) {
-            val result = context.resources.getString(R.string.weather_02)
-            result
+            context.resources.getString(R.string.weather_02)
         } else {
             val result = context.resources.getString(R.string.weather_03)
             String.format(result, precipMM)
@@ -340,7 +338,7 @@ class WeatherAdapter(private val context: Context) : BaseAdapter() {
     }
 
     private fun formatWind(winddir16Point: String, windspeedKmph: Int): String {
-        var speed: Double
+        val speed: Double
         var direction = winddir16Point
         if (App.isJapanese) {
             // This converts km/h to m/s, for example 36 km/h gives 10.0.
